@@ -1,0 +1,44 @@
+package com.dravetro.travelguide;
+
+import android.content.Context;
+
+import com.koushikdutta.async.future.FutureCallback;
+
+import java.io.File;
+
+/**
+ * Ion completion callback that moves a downloaded photo into place and marks it as downloaded.
+ */
+class PhotoDownloadCallback implements FutureCallback<File> {
+    final DataManager dataManager;
+    final Context ctx;
+    final String pendingPhoto;
+    final File tmpTarget;
+    final File target;
+    final long downloadStart;
+
+    PhotoDownloadCallback(DataManager dataManager, Context ctx, String pendingPhoto, File tmpTarget, File target, long downloadStart) {
+        this.dataManager = dataManager;
+        this.ctx = ctx;
+        this.pendingPhoto = pendingPhoto;
+        this.tmpTarget = tmpTarget;
+        this.target = target;
+        this.downloadStart = downloadStart;
+    }
+
+    @Override
+    public void onCompleted(final Exception paramE, final File paramT) {
+
+        // Size is the only check; the exception argument is ignored, so a failed download with no
+        // file also gives length 0 and is deleted.
+        if (tmpTarget.length() < 500) {
+            DebugActivity.addDownloadingProgressLog(ctx, "Downloading:" + pendingPhoto + " " + "CORRUPTED FILE");
+            tmpTarget.delete();
+        } else {
+            DebugActivity.addDownloadingProgressLog(ctx, "Downloading:" + pendingPhoto + " downlaoded in " + (System.currentTimeMillis() - downloadStart) + "ms");
+            tmpTarget.renameTo(target);
+            dataManager.markPhotoAsDownloaded(pendingPhoto);
+
+        }
+    }
+}
