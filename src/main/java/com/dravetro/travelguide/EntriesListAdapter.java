@@ -13,11 +13,11 @@ import java.util.List;
  */
 class EntriesListAdapter extends ArrayEntriesAdapter {
 
-    final MainActivity$19 outer;
+    final MainActivity outer;
 
     @Override
     protected AnalyticsManager analyticsManager() {
-        return outer.activity.analyticsManager();
+        return outer.analyticsManager();
     }
 
 
@@ -27,7 +27,7 @@ class EntriesListAdapter extends ArrayEntriesAdapter {
         return listView.getMeasuredWidth();
     }
 
-    EntriesListAdapter(MainActivity$19 owner, Context context, List list, boolean flag, Banner.UI ui, ListView listview) {
+    EntriesListAdapter(MainActivity owner, Context context, List list, boolean flag, Banner.UI ui, ListView listview) {
         super(context, list, flag, ui);
         outer = owner;
         listView = listview;

@@ -11,16 +11,16 @@ import java.util.List;
  */
 class EntryItemClickListener implements AdapterView.OnItemClickListener {
 
-    final MainActivity$19 outer;
+    final MainActivity outer;
 
-    EntryItemClickListener(MainActivity$19 owner, List list) {
+    EntryItemClickListener(MainActivity owner, List list) {
         outer = owner;
         entries = list;
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Entry entry = (Entry) this.entries.get(position);
-        outer.activity.showEntry(entry);
+        outer.showEntry(entry);
     }
 
     final List entries;

@@ -131,9 +131,8 @@ public abstract class HomeGridManager {
 
             for (final int id : MainActivity.map_filter_res_ids) {
                 int categoryId = MainActivity.getCategoryIdByMapFilterBtnId(id);
-                // The list holds RootCategory objects, and contains is given an int, so the result
-                // depends on RootCategory.equals.
-                if (!rootCategoriesToKeep.contains(categoryId)) {
+                // The list holds RootCategory objects, matched by RootCategory.equals on the id.
+                if (!rootCategoriesToKeep.contains(new RootCategory(categoryId, null))) {
                     mapFilters.post(new Runnable() {
                         @Override
                         public void run() {

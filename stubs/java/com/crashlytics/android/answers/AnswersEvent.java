@@ -1,0 +1,21 @@
+// Stand-in for Answers' event base (analytics service): an event keeps its attributes.
+package com.crashlytics.android.answers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class AnswersEvent<T extends AnswersEvent> {
+    public final Map<String, Object> attributes = new LinkedHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public T putCustomAttribute(String key, String value) {
+        attributes.put(key, value);
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T putCustomAttribute(String key, Number value) {
+        attributes.put(key, value);
+        return (T) this;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Answers' custom event (analytics service).
+package com.crashlytics.android.answers;
+
+public class CustomEvent extends AnswersEvent<CustomEvent> {
+    public final String name;
+
+    public CustomEvent(String name) {
+        this.name = name;
+    }
+}
