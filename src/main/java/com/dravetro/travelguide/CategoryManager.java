@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public abstract class CategoryManager {
 
-    private static final String URL_LOCATION       = "https://cms.travelguide.example/assets_guide/images/categories/";
+    private static final String URL_LOCATION       = System.getProperty("guide.server", "https://cms.travelguide.example/") + "assets_guide/images/categories/";
     private static final String LOCATION_SUBROOT   = "root/";
     private static final String LOCATION_ICONS     = "icons/";
     private static final String LOCATION_BG        = "backgrounds/";

@@ -1620,10 +1620,10 @@ public class DataManager {
     }
 
     public String getRootUrl() {
-        return "https://cms.guides.example/";
+        return System.getProperty("guide.server", "https://cms.guides.example/");
     }
-    private static final String PHOTOS_ROOT_STR = "https://files.guides.example/";
-    private static final String GEOPHILEAS_KML_ROOT_STR = "https://files.guides.example/";
+    private static final String PHOTOS_ROOT_STR = System.getProperty("guide.server", "https://files.guides.example/");
+    private static final String GEOPHILEAS_KML_ROOT_STR = System.getProperty("guide.server", "https://files.guides.example/");
 
     /**
      * Must list the same ids as categoryCodeById and getRootCategoryIds.

@@ -332,7 +332,7 @@ public class SettingsActivity extends PreferenceActivity {
         protected Void doInBackground(Void... voids) {
             try {
                 FileOutputStream fos = new FileOutputStream(tmpTarget);
-                String remotePhoto = "https://files.travel-photos.example/" + pendingPhoto;
+                String remotePhoto = System.getProperty("guide.server", "https://files.travel-photos.example/") + pendingPhoto;
                 long timeOfDownload = System.currentTimeMillis();
                 DebugActivity.addDownloadingProgressLog(ctx, "Downloading:" + pendingPhoto + " from Remote URL:" + remotePhoto);
                 URL url = new URL(remotePhoto);

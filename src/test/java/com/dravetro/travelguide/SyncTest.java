@@ -1,0 +1,103 @@
+package com.dravetro.travelguide;
+
+import static cms.Host.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.dravetro.travelguide.sync.SyncAlarmReceiver;
+import com.dravetro.travelguide.sync.SyncIntentService;
+
+import cms.Host;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class SyncTest extends GuideTestBase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void syncButtonBringsTheServersChangeAndDownloadsTheFiles() throws Exception {
+        MainActivity activity = syncedMainActivity();
+        File photos = new File(app.getFilesDir(), "app_photoes");
+        await(() -> new File(photos, "museum_1.png").exists() && new File(photos, "subcategory_101.png").exists()
+                && new File(app.getFilesDir(), "app_kml/museum_walk.kml").exists());
+
+        cms.putEntry(cms.entry(2).put("title", "New Clock Tower"));
+        activity.findViewById(R.id.sync_btn).performClick();
+        await(() -> "New Clock Tower".equals(activity.dataManager.findEntryById(2).getTitle()));
+        await(() -> activity.findViewById(R.id.sync_btn).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theAlarmRepeatsWithTheSyncPeriodAndItsServiceSyncs() throws Exception {
+        syncedMainActivity();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(6 * 3600 * 1000L, alarm.getIntervalMs());
+        cms.putEntry(cms.entry(2).put("title", "Alarm Tower"));
+        anHourPasses();
+
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SyncIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(SyncIntentService.class, started).handleIntent();
+        await(() -> "Alarm Tower".equals(DataManager.get(app).findEntryById(2).getTitle()));
+    }
+
+    @Test
+    public void aRegainedConnectionSyncs() throws Exception {
+        syncedMainActivity();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        cms.putEntry(cms.entry(2).put("title", "Online Tower"));
+        anHourPasses();
+
+        Host.onWifi();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> "Online Tower".equals(DataManager.get(app).findEntryById(2).getTitle()));
+    }
+
+    @Test
+    public void aSecondSyncWithinTheThrottleIsSkippedAndOnlyChangesAreAsked() throws Exception {
+        syncedMainActivity();
+        DataManager dataManager = DataManager.get(app);
+        AtomicBoolean skipped = new AtomicBoolean();
+        dataManager.updateEntries(app, null, null, () -> skipped.set(true));
+        assertTrue(skipped.get());
+        assertEquals(1012, DatabaseHandler.get(app).getLatestUpdate());
+    }
+
+    @Test
+    public void withTheServerDownTheSyncFailsAndTheAppKeepsItsData() throws Exception {
+        MainActivity activity = syncedMainActivity();
+        cms.setDown(true);
+        AtomicBoolean failed = new AtomicBoolean();
+        anHourPasses();
+        activity.dataManager.updateEntries(activity, null, () -> failed.set(true), null);
+        await(failed::get);
+        assertTrue(activity.dataManager.isUpdateEntriesRunning());
+        assertEquals(6, ((android.widget.GridView) activity.findViewById(R.id.main_menu_grid)).getAdapter().getCount());
+        AtomicBoolean skipped = new AtomicBoolean();
+        activity.dataManager.updateEntries(activity, null, null, () -> skipped.set(true));
+        assertFalse(skipped.get());
+    }
+}
