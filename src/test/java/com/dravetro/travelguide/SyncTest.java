@@ -77,13 +77,23 @@ public class SyncTest extends GuideTestBase {
     }
 
     @Test
-    public void aSecondSyncWithinTheThrottleIsSkippedAndOnlyChangesAreAsked() throws Exception {
+    public void aSecondSyncWithinTheThrottleIsSkipped() throws Exception {
         syncedMainActivity();
-        DataManager dataManager = DataManager.get(app);
         AtomicBoolean skipped = new AtomicBoolean();
-        dataManager.updateEntries(app, null, null, () -> skipped.set(true));
+        DataManager.get(app).updateEntries(app, null, null, () -> skipped.set(true));
         assertTrue(skipped.get());
-        assertEquals(1012, DatabaseHandler.get(app).getLatestUpdate());
+    }
+
+    @Test
+    public void aSyncAsksOnlyForWhatChangedSinceTheLatestUpdate() throws Exception {
+        MainActivity activity = syncedMainActivity();
+        Entry museum = activity.dataManager.findEntryById(1);
+        museum.setTitle("Kept locally");
+        DatabaseHandler.get(app).save(museum);
+        cms.putEntry(cms.entry(2).put("title", "Changed Tower"));
+        activity.findViewById(R.id.sync_btn).performClick();
+        await(() -> "Changed Tower".equals(activity.dataManager.findEntryById(2).getTitle()));
+        assertEquals("Kept locally", activity.dataManager.findEntryById(1).getTitle());
     }
 
     @Test
