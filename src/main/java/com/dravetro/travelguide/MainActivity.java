@@ -588,9 +588,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         fixSortButtons(false);
         BroadcastMessageHelper.register(this, receiver);
 
-        handleIntent(getIntent());
-
         fixSizes();
+
+        handleIntent(getIntent());
 
 
         initSpecialOffersBanner();

@@ -44,7 +44,7 @@ public class EntryTest extends GuideTestBase {
     private MainActivity openEntry(int root, String subcategory, String title) throws Exception {
         MainActivity activity = syncedMainActivity();
         File photos = new File(app.getFilesDir(), "app_photoes");
-        await(() -> new File(photos, "museum_2.png").exists() && new File(photos, "grill_menu.pdf").exists()
+        await(() -> new File(photos, "museum_2.png").exists() && new File(photos, "subcategory_101.png").exists() && new File(photos, "grill_menu.pdf").exists()
                 && new File(photos, "taverna_menu.png").exists() && new File(app.getFilesDir(), "app_kml/museum_walk.kml").exists());
         if (subcategory == null) {
             BrowseTest.tile(activity, root).performClick();

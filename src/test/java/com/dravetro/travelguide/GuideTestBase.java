@@ -4,6 +4,7 @@ import static cms.Host.await;
 
 import cms.Host;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -13,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import cms.CmsServer;
@@ -35,6 +38,7 @@ public abstract class GuideTestBase {
     @Before
     public void freshProcess() throws Exception {
         cms.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         setStatic(DataManager.class, "dataManager", null);
         setStatic(DatabaseHandler.class, "instance", null);
         ((AtomicLong) getStatic(DataManager.class, "lastCall")).set(0);
@@ -43,11 +47,18 @@ public abstract class GuideTestBase {
         Host.onWifi();
     }
 
-    /** MainActivity opened as the launcher does after the first sync from the CMS stand-in. */
+    /** MainActivity as the launcher opens it on a start after syncs from the CMS stand-in. */
     protected static MainActivity syncedMainActivity() throws Exception {
-        DataManager.get(RuntimeEnvironment.getApplication()).updateEntries(RuntimeEnvironment.getApplication(), null);
-        await(() -> DataManager.get(RuntimeEnvironment.getApplication()).isInitialised()
-                && !DataManager.get(RuntimeEnvironment.getApplication()).isUpdateEntriesRunning());
+        Application app = RuntimeEnvironment.getApplication();
+        // The first sync fetches the categories beside the entries; the second one knows them
+        // before it downloads their art.
+        for (int sync = 0; sync < 2; sync++) {
+            anHourPasses();
+            DataManager.get(app).updateEntries(app, null);
+            await(() -> DataManager.get(app).isInitialised() && !DataManager.get(app).isUpdateEntriesRunning()
+                    && DatabaseHandler.get(app).findCategoryIds().size() == 10);
+            setStatic(DataManager.class, "dataManager", null);
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
         GridView grid = activity.findViewById(R.id.main_menu_grid);

@@ -51,7 +51,7 @@ public class MapTest extends GuideTestBase {
         MainActivity activity = openMap();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.map).getVisibility());
         assertEquals("[Archaeology Hall, Bay Boat Tour, Bell Museum, Corner Cafe, Emergency, Grill House, Half price Tuesday, "
-                + "Harbour Hotel, Old Clock Tower, Police, Seaside Taverna, Summer Festival, Tourist Police, Town Hall, "
+                + "Harbour Hotel, Harbour Office, Old Clock Tower, Police, Seaside Taverna, Summer Festival, Taxi, Tourist Police, Town Hall, "
                 + "Town Museum, \u03a0\u03b1\u03bb\u03b9\u03ac \u0391\u03b3\u03bf\u03c1\u03ac]", shown(activity).toString());
         GoogleMap map = map(activity);
         Marker museum = null;

@@ -2,7 +2,6 @@ package com.dravetro.travelguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static cms.Host.await;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ public class StartTest extends GuideTestBase {
         await(() -> shadowSplash.peekNextStartedActivity() != null);
         Intent next = shadowSplash.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        await(splash::isFinishing);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         GridView grid = main.findViewById(R.id.main_menu_grid);
