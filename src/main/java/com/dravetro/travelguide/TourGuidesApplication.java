@@ -142,6 +142,8 @@ public class TourGuidesApplication extends Application
         init(this);
 
         databaseHandler = DatabaseHandler.get(this);
+
+        startGeofancing();
     }
 
 

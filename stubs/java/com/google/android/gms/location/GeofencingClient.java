@@ -15,14 +15,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class GeofencingClient {
-    /** Whether the device was last seen inside each fence, by request id. */
-    private static final Map<String, Boolean> INSIDE = new HashMap<>();
+    /** Per app: whether the device was last seen inside each fence, by request id. */
+    private static final Map<Context, Map<String, Boolean>> INSIDE = new WeakHashMap<>();
     private final Context context;
 
     GeofencingClient(Context context) {
         this.context = context.getApplicationContext();
+        synchronized (INSIDE) {
+            if (!INSIDE.containsKey(this.context)) {
+                INSIDE.put(this.context, new HashMap<String, Boolean>());
+            }
+        }
     }
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
@@ -38,7 +44,7 @@ public class GeofencingClient {
                 float[] distance = new float[1];
                 Location.distanceBetween(device.getLatitude(), device.getLongitude(), fence.latitude, fence.longitude, distance);
                 boolean inside = distance[0] <= fence.radius;
-                Boolean before = INSIDE.put(fence.requestId, inside);
+                Boolean before = INSIDE.get(context).put(fence.requestId, inside);
                 int transition;
                 if (before == null) {
                     transition = inside && (request.initialTrigger & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0 ? Geofence.GEOFENCE_TRANSITION_ENTER : 0;
