@@ -107,11 +107,7 @@ public class DeepLinkPushTest extends GuideTestBase {
         assertEquals(2, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.search_recycler)).getAdapter().getItemCount());
 
         MainActivity payments = Robolectric.buildActivity(MainActivity.class, link("travelguide://payments")).setup().get();
-        Intent store = shadowOf(payments).getNextStartedActivity();
-        if (!Intent.ACTION_VIEW.equals(store.getAction())) {
-            store = shadowOf(payments).getNextStartedActivity(); // after the notification permission request
-        }
-        assertEquals("market://details?id=com.phileas.payments", store.getDataString());
+        assertEquals("market://details?id=com.phileas.payments", nextViewIntent(payments).getDataString());
     }
 
     @Test

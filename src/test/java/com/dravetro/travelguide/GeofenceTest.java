@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -44,14 +42,9 @@ public class GeofenceTest extends GuideTestBase {
 
     /** Fires the geofencing alarm the application set and runs the service it starts. */
     private Intent fireGeofencingAlarm() throws Exception {
-        PendingIntent operation = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (GeolocationService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                operation = alarm.operation;
-                assertEquals(2 * 60 * 1000L, alarm.getIntervalMs());
-            }
-        }
-        operation.send();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(GeolocationService.class);
+        assertEquals(2 * 60 * 1000L, alarm.getIntervalMs());
+        alarm.operation.send();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(GeolocationService.class, started).handleIntent();
         return shadowOf(app).getNextStartedService();

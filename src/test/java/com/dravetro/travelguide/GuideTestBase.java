@@ -4,7 +4,9 @@ import static cms.Host.await;
 
 import cms.Host;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -70,6 +73,26 @@ public abstract class GuideTestBase {
     protected static void anHourPasses() throws Exception {
         ((AtomicLong) getStatic(DataManager.class, "lastCall")).set(0);
         RuntimeEnvironment.getApplication().getSharedPreferences(DataManager.class.getName(), 0).edit().clear().commit();
+    }
+
+    /** The next VIEW intent the activity started, past the notification permission request. */
+    protected static Intent nextViewIntent(android.app.Activity activity) {
+        Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        while (started != null && !Intent.ACTION_VIEW.equals(started.getAction())) {
+            started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    /** The alarm the app scheduled for the given receiver or service. */
+    protected static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> target) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            if (target.getName().equals(org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no alarm for " + target);
     }
 
     static Object getStatic(Class<?> type, String name) throws Exception {

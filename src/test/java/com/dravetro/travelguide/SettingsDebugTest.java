@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -22,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravetro.travelguide.settings.SettingsActivity;
+import com.dravetro.travelguide.sync.SyncAlarmReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,8 +59,7 @@ public class SettingsDebugTest extends GuideTestBase {
         ((CheckBoxPreference) activity.findPreference("is_dev_mode")).setChecked(true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(3600 * 1000L, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+        assertEquals(3600 * 1000L, alarmFor(SyncAlarmReceiver.class).getIntervalMs());
         main.showEntry(main.dataManager.findEntryById(3));
         assertEquals("[3] Harbour Hotel", ((TextView) main.findViewById(R.id.entry_title)).getText().toString());
     }

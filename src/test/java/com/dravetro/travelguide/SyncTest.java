@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -47,8 +46,7 @@ public class SyncTest extends GuideTestBase {
     @Test
     public void theAlarmRepeatsWithTheSyncPeriodAndItsServiceSyncs() throws Exception {
         syncedMainActivity();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(SyncAlarmReceiver.class);
         assertEquals(6 * 3600 * 1000L, alarm.getIntervalMs());
         cms.putEntry(cms.entry(2).put("title", "Alarm Tower"));
         anHourPasses();
