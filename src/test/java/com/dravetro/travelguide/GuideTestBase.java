@@ -1,9 +1,11 @@
 package com.dravetro.travelguide;
 
 import static cms.Host.await;
+import static org.robolectric.Shadows.shadowOf;
 
 import cms.Host;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -62,8 +64,7 @@ public abstract class GuideTestBase {
                     && DatabaseHandler.get(app).findCategoryIds().size() == 10);
             setStatic(DataManager.class, "dataManager", null);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         GridView grid = activity.findViewById(R.id.main_menu_grid);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         return activity;
@@ -76,10 +77,10 @@ public abstract class GuideTestBase {
     }
 
     /** The next VIEW intent the activity started, past the notification permission request. */
-    protected static Intent nextViewIntent(android.app.Activity activity) {
-        Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    protected static Intent nextViewIntent(Activity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
         while (started != null && !Intent.ACTION_VIEW.equals(started.getAction())) {
-            started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            started = shadowOf(activity).getNextStartedActivity();
         }
         return started;
     }
@@ -87,8 +88,8 @@ public abstract class GuideTestBase {
     /** The alarm the app scheduled for the given receiver or service. */
     protected static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> target) {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms()) {
-            if (target.getName().equals(org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (target.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
                 return alarm;
             }
         }

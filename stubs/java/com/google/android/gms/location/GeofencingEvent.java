@@ -10,9 +10,6 @@ import java.util.List;
 public class GeofencingEvent {
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
     static final String EXTRA_IDS = "com.google.android.gms.location.EXTRA_IDS";
-    /** Geofencing is not available on the device. */
-    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
-
     private final int transition;
     private final List<Geofence> triggering = new ArrayList<>();
 
@@ -32,10 +29,6 @@ public class GeofencingEvent {
 
     public boolean hasError() {
         return transition == -1;
-    }
-
-    public int getErrorCode() {
-        return hasError() ? GEOFENCE_NOT_AVAILABLE : 0;
     }
 
     public int getGeofenceTransition() {

@@ -54,20 +54,12 @@ public class GoogleMap {
         }
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public Projection getProjection() {
         return new Projection(camera);
     }
 
     public void setMapType(int type) {
         mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

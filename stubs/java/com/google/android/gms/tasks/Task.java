@@ -19,18 +19,6 @@ public class Task<T> {
         return new Task<>(null, exception);
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public T getResult() {
-        return result;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (exception == null) {
             listener.onSuccess(result);
