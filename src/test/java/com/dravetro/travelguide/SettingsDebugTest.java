@@ -132,7 +132,10 @@ public class SettingsDebugTest extends GuideTestBase {
 
         DebugActivity.addDownloadingProgressLog(app, "Downloading:extra.png FAILED");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(lines + 1, list.getAdapter().getCount());
-        assertEquals("Downloading:extra.png FAILED", ((TextView) list.getAdapter().getView(lines, null, list)).getText().toString());
+        int added = lines;
+        while (!"Downloading:extra.png FAILED".equals(list.getAdapter().getItem(added))) {
+            added++; // the sync's own downloads may log beside it
+        }
+        assertEquals("Downloading:extra.png FAILED", ((TextView) list.getAdapter().getView(added, null, list)).getText().toString());
     }
 }

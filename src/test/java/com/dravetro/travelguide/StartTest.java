@@ -32,6 +32,8 @@ public class StartTest extends GuideTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         GridView grid = main.findViewById(R.id.main_menu_grid);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
+        assertEquals(android.Manifest.permission.ACCESS_NOTIFICATION_POLICY,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             assertNotNull(((RootCategory) grid.getAdapter().getItem(i)).getName());
         }
