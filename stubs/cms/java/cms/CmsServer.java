@@ -105,19 +105,20 @@ public class CmsServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        int status = 200;
-        byte[] body;
-        try {
-            synchronized (this) {
-                body = down ? null : answer(exchange.getRequestMethod(), path);
-                status = down ? 503 : 200;
+        int status;
+        byte[] body = null;
+        synchronized (this) {
+            status = down ? 503 : 200;
+        }
+        if (status == 200) {
+            try {
+                body = answer(exchange.getRequestMethod(), path);
+                if (body == null) {
+                    body = file(path);
+                }
+            } catch (JSONException e) {
+                status = 500;
             }
-            if (body == null && !down) {
-                body = file(path);
-            }
-        } catch (JSONException e) {
-            body = null;
-            status = 500;
         }
         if (body == null) {
             status = status == 200 ? 404 : status;
@@ -130,7 +131,7 @@ public class CmsServer {
     }
 
     /** The API answers, or null when the path names no API call. */
-    private byte[] answer(String method, String path) throws JSONException {
+    private synchronized byte[] answer(String method, String path) throws JSONException {
         int guideId = guide.getJSONObject("guide").getInt("id");
         Matcher m;
         JSONObject json = null;

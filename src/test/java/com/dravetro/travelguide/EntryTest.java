@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -34,7 +32,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class EntryTest extends GuideTestBase {
 
@@ -59,13 +56,6 @@ public class EntryTest extends GuideTestBase {
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static List<Marker> markers(MainActivity activity, int fragmentId) {
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((MapFragment) activity.getFragmentManager().findFragmentById(fragmentId)).getMapAsync(map::set);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map.get().getMarkers();
     }
 
     @Test
@@ -237,7 +227,7 @@ public class EntryTest extends GuideTestBase {
         activity.findViewById(R.id.entry_left_side_map_btn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.entry_map).getVisibility());
         List<String> shown = new ArrayList<>();
-        for (Marker marker : markers(activity, R.id.entry_map_main)) {
+        for (Marker marker : mapIn(activity, R.id.entry_map_main).getMarkers()) {
             shown.add(marker.getTitle() + "/" + marker.getSnippet());
         }
         assertEquals("[Museum entrance/Start of the walk at the main door of the museum., Sculpture garden/-, -/-, "
@@ -252,7 +242,7 @@ public class EntryTest extends GuideTestBase {
         View townHall = list.getAdapter().getView(3, null, list);
         townHall.findViewById(R.id.show_map).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.entry_map).getVisibility());
-        List<Marker> markers = markers(activity, R.id.entry_map_main);
+        List<Marker> markers = mapIn(activity, R.id.entry_map_main).getMarkers();
         assertEquals(1, markers.size());
         assertEquals("Town Hall", markers.get(0).getTitle());
     }

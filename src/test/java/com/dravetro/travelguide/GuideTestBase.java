@@ -10,7 +10,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.GridView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import cms.CmsServer;
 
@@ -94,6 +99,14 @@ public abstract class GuideTestBase {
             }
         }
         throw new AssertionError("no alarm for " + target);
+    }
+
+    /** The map a map fragment of the activity hands back once it is ready. */
+    protected static GoogleMap mapIn(Activity activity, int fragmentId) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapFragment) activity.getFragmentManager().findFragmentById(fragmentId)).getMapAsync(map::set);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map.get();
     }
 
     static Object getStatic(Class<?> type, String name) throws Exception {

@@ -6,34 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class MapTest extends GuideTestBase {
 
-    private static GoogleMap map(MainActivity activity) {
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_main)).getMapAsync(map::set);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map.get();
-    }
-
     private static Set<String> shown(MainActivity activity) {
         Set<String> titles = new TreeSet<>();
-        for (Marker marker : map(activity).getMarkers()) {
+        for (Marker marker : mapIn(activity, R.id.map_main).getMarkers()) {
             titles.add(marker.getTitle());
         }
         return titles;
@@ -53,7 +43,7 @@ public class MapTest extends GuideTestBase {
         assertEquals("[Archaeology Hall, Bay Boat Tour, Bell Museum, Corner Cafe, Emergency, Grill House, Half price Tuesday, "
                 + "Harbour Hotel, Harbour Office, Old Clock Tower, Police, Seaside Taverna, Summer Festival, Taxi, Tourist Police, Town Hall, "
                 + "Town Museum, \u03a0\u03b1\u03bb\u03b9\u03ac \u0391\u03b3\u03bf\u03c1\u03ac]", shown(activity).toString());
-        GoogleMap map = map(activity);
+        GoogleMap map = mapIn(activity, R.id.map_main);
         Marker museum = null;
         for (Marker marker : map.getMarkers()) {
             if (marker.getTitle().equals("Town Museum")) {

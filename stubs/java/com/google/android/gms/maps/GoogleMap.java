@@ -28,8 +28,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private int mapType = 1;
-    private boolean myLocationEnabled;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnCameraChangeListener onCameraChangeListener;
 
@@ -59,11 +57,9 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.options = options;
@@ -26,6 +25,5 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 }
