@@ -1,5 +1,5 @@
--- Schema and guide row of assets/databases/database.db, the database SQLiteAssetHelper copies on
--- first start. Rebuild with: sqlite3 ../assets/databases/database.db < schema.sql
+-- Schema, guide row and root categories of assets/databases/database.db, the database
+-- SQLiteAssetHelper copies on first start. Rebuild with: sqlite3 ../assets/databases/database.db < schema.sql
 PRAGMA user_version = 507;
 CREATE TABLE guide (id INTEGER PRIMARY KEY, slug TEXT, title TEXT, translations TEXT, info_content TEXT,
     facebook TEXT, country_code_iso3166_2 TEXT, phone_prefix TEXT, centerLat TEXT, centerLon TEXT);
@@ -26,3 +26,7 @@ INSERT INTO guide VALUES (1, 'sampletown', 'Sample Town', NULL,
     '<p>Sample Town guide: sights, food and places to stay.</p><p>More at <a href="https://guide.travelguide.example/">guide.travelguide.example</a></p>',
     '/sampletownguide', 'GR', '+30', '38.0741', '23.8110');
 INSERT INTO guides VALUES (2, 'otherbay', 'Other Bay', NULL, 37.9000, 23.7000);
+INSERT INTO category (id, title, color, priority) VALUES (-1, 'Sights', '142,68,173', 10), (-2, 'Sleep', '41,128,185', 9),
+    (-3, 'Food', '211,84,0', 8), (-4, 'Drink', '192,57,43', 7), (-5, 'Shop', '39,174,96', 7),
+    (-6, 'Getting around', '52,73,94', 3), (-7, 'Activities', '22,160,133', 5), (-8, 'Beach', '0,150,199', 4),
+    (-9, 'Events', '230,126,34', 6), (-11, 'Energy', '127,140,20', 2), (-12, 'Daily life', '110,90,160', 1);

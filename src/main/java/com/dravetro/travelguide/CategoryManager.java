@@ -80,9 +80,6 @@ public abstract class CategoryManager {
                 options.inTargetDensity = resources.getDisplayMetrics().densityDpi;
                 // Decode bitmap with inSampleSize set
                 options.inSampleSize = 100;
-                // With inJustDecodeBounds set, decodeStream only reads the dimensions and returns
-                // null, so this branch returns null instead of a drawable.
-                options.inJustDecodeBounds = true;
                 options.inTempStorage = new byte[1024];
                 options.inPurgeable = true;
                 options.inInputShareable = true;

@@ -595,8 +595,7 @@ public class DataManager {
     }
 
     /**
-     * True from the start of a sync until it sets the field back to null. A sync that fails keeps
-     * the field set.
+     * True from the start of a sync until it sets the field back to null, on success or failure.
      */
     public boolean isUpdateEntriesRunning() {
         return this.updateEntries != null;
@@ -955,6 +954,7 @@ public class DataManager {
                         }
 
                     } catch (final Exception ex) {
+                        DataManager.this.updateEntries = null;
                         if (runnableError != null) {
                             runnableError.run();
                         }

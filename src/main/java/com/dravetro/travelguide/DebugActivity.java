@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
@@ -51,11 +53,17 @@ public class DebugActivity extends ListActivity {
     }
 
     /**
-     * The text is added before the broadcast so the refreshed adapter already sees it.
+     * The text is added on the main thread, where the adapter reads the list, and before the
+     * broadcast so the refreshed adapter already sees it.
      */
-    public static void addDownloadingProgressLog(Context context, String text) {
-        downloadingProgress.add(text);
-        Intent intent = new Intent("LOG_CHANGED");
-        context.sendBroadcast(intent);
+    public static void addDownloadingProgressLog(final Context context, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                downloadingProgress.add(text);
+                Intent intent = new Intent("LOG_CHANGED");
+                context.sendBroadcast(intent);
+            }
+        });
     }
 }

@@ -1344,6 +1344,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                 if ("payments".equals(call.getMethod())) {
                     showPayments();
                 } else if ("search".equals(call.getMethod())) {
+                    showSearch();
                     search(call.getQueryParameters().getQuery());
                 } else if ("showCategory".equals(call.getMethod())) {
                     String categoryIdString = call.getQueryParameters().getCategoryId();
@@ -2626,6 +2627,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         findViewById(R.id.subcategories).setVisibility(View.VISIBLE);
         findViewById(R.id.subcategories).setClickable(true);
         findViewById(R.id.subcategories).setOnClickListener(this);
+        findViewById(R.id.subcategories).bringToFront();
         showSideMenu();
     }
 

@@ -134,6 +134,8 @@ public class BrowseTest extends GuideTestBase {
         assertEquals(View.VISIBLE, museum.findViewById(R.id.rating).getVisibility());
         assertTrue(((TextView) museum.findViewById(R.id.rating_score)).getText().toString().startsWith("4"));
         assertNotNull(((ImageView) museum.findViewById(R.id.photo)).getDrawable());
+        View withoutPhoto = list.getAdapter().getView(3, null, list);
+        assertNotNull(((ImageView) withoutPhoto.findViewById(R.id.photo)).getDrawable());
 
         list.performItemClick(museum, 2, 2);
         assertEquals("Archaeology Hall", ((TextView) activity.findViewById(R.id.entry_title)).getText().toString());

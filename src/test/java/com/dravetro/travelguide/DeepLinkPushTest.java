@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.onesignal.NotificationExtenderService;
@@ -90,19 +91,26 @@ public class DeepLinkPushTest extends GuideTestBase {
     }
 
     @Test
-    public void showCategoryLinksOpenTheCategoryTheSubcategoryOrTheNestedEntries() throws Exception {
+    public void showCategoryLinksOpenTheCategoryTheSubcategoryOrTheNestedEntriesOverAnOpenEntry() throws Exception {
         MainActivity activity = launchedBy("travelguide://showCategory?categoryId=-1");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.subcategories).getVisibility());
         activity = Robolectric.buildActivity(MainActivity.class, link("travelguide://showCategory?categoryId=-3&subcategoryId=302")).setup().get();
         assertEquals("[Corner Cafe]", BrowseTest.listedTitles(activity).toString());
-        activity = Robolectric.buildActivity(MainActivity.class,
-                link("travelguide://showCategory?categoryId=-3&subcategoryId=301&subcategoryNestedId=3012")).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                link("travelguide://showCategory?categoryId=-3&subcategoryId=301&subcategoryNestedId=3012")).setup();
+        activity = controller.get();
         assertEquals("[Grill House]", BrowseTest.listedTitles(activity).toString());
+
+        activity.showEntry(activity.dataManager.findEntryById(3));
+        controller.newIntent(link("travelguide://showCategory?categoryId=-1"));
+        ViewGroup panels = (ViewGroup) activity.findViewById(R.id.entry).getParent();
+        assertTrue(panels.indexOfChild(activity.findViewById(R.id.subcategories)) > panels.indexOfChild(activity.findViewById(R.id.entry)));
     }
 
     @Test
     public void searchAndPaymentsLinks() throws Exception {
         MainActivity activity = launchedBy("travelguide://search?q=hotel");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search).getVisibility());
         await(() -> ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.search_recycler)).getAdapter() != null);
         assertEquals(2, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.search_recycler)).getAdapter().getItemCount());
 

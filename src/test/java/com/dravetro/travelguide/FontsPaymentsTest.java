@@ -21,9 +21,12 @@ import com.tallenor.payments.components.GothamGreekMediumTextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 
+/** Legacy graphics, whose typefaces tell the font file they were made from. */
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class FontsPaymentsTest extends GuideTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,17 +16,23 @@ import android.widget.GridView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,8 +41,10 @@ import cms.CmsServer;
 /**
  * Starts the CMS stand-in before the app's classes read guide.server, and gives every test a
  * fresh app: the app's process-wide singletons are cleared, as a new process would have them.
+ * Images are decoded and drawn for real, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GuideTestBase {
     protected static CmsServer cms;
 
@@ -45,16 +53,48 @@ public abstract class GuideTestBase {
         cms = CmsServer.start();
     }
 
+    private static final List<DataManager> dataManagers = new ArrayList<>();
+    private static ExecutorService syncs;
+
     @Before
     public void freshProcess() throws Exception {
         cms.reset();
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        syncs = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(syncs);
+        dataManagers.clear();
         setStatic(DataManager.class, "dataManager", null);
         setStatic(DatabaseHandler.class, "instance", null);
         ((AtomicLong) getStatic(DataManager.class, "lastCall")).set(0);
         Entry.SORT_MODE = Entry.SortMode.ALPHABETIC;
         MainActivity.currentLocation = null;
         Host.onWifi();
+    }
+
+    /** The app's syncs and downloads end with the test, as they would with its process. */
+    @After
+    public void endTheAppsThreads() throws Exception {
+        syncs.shutdown();
+        syncs.awaitTermination(30, TimeUnit.SECONDS);
+        forgetDataManager();
+        for (DataManager dataManager : dataManagers) {
+            Field field = DataManager.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ExecutorService downloads = (ExecutorService) field.get(dataManager);
+            if (downloads != null) {
+                downloads.shutdown();
+                downloads.awaitTermination(30, TimeUnit.SECONDS);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next DataManager.get reads the database afresh, as on a new start. */
+    private static void forgetDataManager() throws Exception {
+        DataManager dataManager = (DataManager) getStatic(DataManager.class, "dataManager");
+        if (dataManager != null) {
+            dataManagers.add(dataManager);
+        }
+        setStatic(DataManager.class, "dataManager", null);
     }
 
     /** MainActivity as the launcher opens it on a start after syncs from the CMS stand-in. */
@@ -67,7 +107,7 @@ public abstract class GuideTestBase {
             DataManager.get(app).updateEntries(app, null);
             await(() -> DataManager.get(app).isInitialised() && !DataManager.get(app).isUpdateEntriesRunning()
                     && DatabaseHandler.get(app).findCategoryIds().size() == 10);
-            setStatic(DataManager.class, "dataManager", null);
+            forgetDataManager();
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         GridView grid = activity.findViewById(R.id.main_menu_grid);

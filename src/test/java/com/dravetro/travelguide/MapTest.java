@@ -37,7 +37,7 @@ public class MapTest extends GuideTestBase {
     }
 
     @Test
-    public void theMapShowsTheVisibleEntriesAndUsefulInformationAndAnInfoWindowOpensTheEntry() throws Exception {
+    public void theMapShowsTheVisibleEntriesAndUsefulInformationAndATappedMarkersInfoWindowOpensTheEntry() throws Exception {
         MainActivity activity = openMap();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.map).getVisibility());
         assertEquals("[Archaeology Hall, Bay Boat Tour, Bell Museum, Corner Cafe, Emergency, Grill House, Half price Tuesday, "
@@ -51,6 +51,8 @@ public class MapTest extends GuideTestBase {
             }
             assertTrue(marker.getIcon().bitmap.getWidth() > 0);
         }
+        map.clickMarker(museum);
+        assertTrue(museum.isInfoWindowShown());
         map.clickInfoWindow(museum);
         assertEquals("Town Museum", ((TextView) activity.findViewById(R.id.entry_title)).getText().toString());
 

@@ -117,25 +117,19 @@ public class SettingsDebugTest extends GuideTestBase {
     }
 
     @Test
-    public void theDownloadLogListsTheDownloadsAndGrowsWhileOpen() throws Exception {
-        MainActivity main = syncedMainActivity();
-        assertEquals(View.GONE, main.findViewById(R.id.debug_btn).getVisibility());
-        await(() -> new java.io.File(app.getFilesDir(), "app_photoes/museum_1.png").exists());
+    public void theDownloadLogStaysOpenThroughASyncAndGrows() throws Exception {
         DebugActivity log = Robolectric.buildActivity(DebugActivity.class).setup().get();
         ListView list = log.getListView();
-        int lines = list.getAdapter().getCount();
-        boolean sawMuseum = false;
-        for (int i = 0; i < lines; i++) {
-            sawMuseum |= list.getAdapter().getItem(i).toString().startsWith("Downloading:museum_1.png downlaoded in");
-        }
-        assertTrue(sawMuseum);
-
-        DebugActivity.addDownloadingProgressLog(app, "Downloading:extra.png FAILED");
-        shadowOf(Looper.getMainLooper()).idle();
-        int added = lines;
-        while (!"Downloading:extra.png FAILED".equals(list.getAdapter().getItem(added))) {
-            added++; // the sync's own downloads may log beside it
-        }
-        assertEquals("Downloading:extra.png FAILED", ((TextView) list.getAdapter().getView(added, null, list)).getText().toString());
+        int before = list.getAdapter().getCount();
+        MainActivity main = syncedMainActivity();
+        assertEquals(View.GONE, main.findViewById(R.id.debug_btn).getVisibility());
+        await(() -> {
+            for (int i = before; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i).toString().startsWith("Downloading:museum_1.png downlaoded in")) {
+                    return ((TextView) list.getAdapter().getView(i, null, list)).getText().toString().startsWith("Downloading:museum_1");
+                }
+            }
+            return false;
+        });
     }
 }

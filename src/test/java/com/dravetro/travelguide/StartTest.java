@@ -1,7 +1,6 @@
 package com.dravetro.travelguide;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static cms.Host.await;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class StartTest extends GuideTestBase {
 
@@ -34,8 +35,10 @@ public class StartTest extends GuideTestBase {
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6);
         assertEquals(android.Manifest.permission.ACCESS_NOTIFICATION_POLICY,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            assertNotNull(((RootCategory) grid.getAdapter().getItem(i)).getName());
+            names.add(((RootCategory) grid.getAdapter().getItem(i)).getName());
         }
+        assertEquals("[Events, Sights, Sleep, Food, Shop, Activities]", names.toString());
     }
 }

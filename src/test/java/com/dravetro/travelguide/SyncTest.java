@@ -2,7 +2,6 @@ package com.dravetro.travelguide;
 
 import static cms.Host.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class SyncTest extends GuideTestBase {
 
@@ -60,21 +62,6 @@ public class SyncTest extends GuideTestBase {
     }
 
     @Test
-    public void aRegainedConnectionSyncs() throws Exception {
-        syncedMainActivity();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        cms.putEntry(cms.entry(2).put("title", "Online Tower"));
-        anHourPasses();
-
-        Host.onWifi();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> "Online Tower".equals(DataManager.get(app).findEntryById(2).getTitle()));
-    }
-
-    @Test
     public void aSecondSyncWithinTheThrottleIsSkipped() throws Exception {
         syncedMainActivity();
         AtomicBoolean skipped = new AtomicBoolean();
@@ -95,17 +82,39 @@ public class SyncTest extends GuideTestBase {
     }
 
     @Test
-    public void withTheServerDownTheSyncFailsAndTheAppKeepsItsData() throws Exception {
+    public void aSecondSyncFetchesNoPhotoThatIsAlreadyThere() throws Exception {
+        syncedMainActivity();
+        DatabaseHandler db = DatabaseHandler.get(app);
+        Callable<Boolean> downloaded = () -> Collections.frequency(db.getPendingPhotos(), "museum_1.png")
+                < Collections.frequency(db.getPendingPhotos(false), "museum_1.png");
+        await(downloaded);
+        cms.setDown(true);
+        ((AtomicLong) getStatic(DataManager.class, "lastCall")).set(0);
+        AtomicBoolean done = new AtomicBoolean();
+        DataManager.get(app).updateEntries(app, () -> done.set(true));
+        await(done::get);
+        assertTrue(downloaded.call());
+    }
+
+    @Test
+    public void afterAFailedSyncTheAppKeepsItsDataAndARegainedConnectionSyncs() throws Exception {
         MainActivity activity = syncedMainActivity();
         cms.setDown(true);
         AtomicBoolean failed = new AtomicBoolean();
         anHourPasses();
         activity.dataManager.updateEntries(activity, null, () -> failed.set(true), null);
         await(failed::get);
-        assertTrue(activity.dataManager.isUpdateEntriesRunning());
         assertEquals(6, ((android.widget.GridView) activity.findViewById(R.id.main_menu_grid)).getAdapter().getCount());
-        AtomicBoolean skipped = new AtomicBoolean();
-        activity.dataManager.updateEntries(activity, null, null, () -> skipped.set(true));
-        assertFalse(skipped.get());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        cms.setDown(false);
+        cms.putEntry(cms.entry(2).put("title", "Online Tower"));
+
+        Host.onWifi();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> "Online Tower".equals(DataManager.get(app).findEntryById(2).getTitle()));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services maps (a renderer): keeps its markers and camera, draws nothing.
-// getMarkers and clickInfoWindow let a run or a test read the map and act as the user on it.
+// getMarkers, clickMarker and clickInfoWindow let a run or a test read the map and act as the user
+// on it.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -28,6 +29,7 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
+    private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnCameraChangeListener onCameraChangeListener;
 
@@ -63,6 +65,7 @@ public class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -71,6 +74,13 @@ public class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         onCameraChangeListener = listener;
+    }
+
+    /** A tap on a marker: the listener may consume it, else the map opens its info window. */
+    public void clickMarker(Marker marker) {
+        if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+            marker.showInfoWindow();
+        }
     }
 
     public void clickInfoWindow(Marker marker) {

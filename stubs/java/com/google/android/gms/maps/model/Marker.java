@@ -3,6 +3,7 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
+    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.options = options;
@@ -25,5 +26,10 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
     }
 }
