@@ -2807,8 +2807,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
 
             final View mapFilterSubcategories = findViewById(R.id.map_filter_subcategories_wrapper);
-            // The width is read before the panel is made visible, so on the first opening it may
-            // be 0 and the panel then slides to the right edge.
+            // The width is read before the panel is made visible; the layout starts it INVISIBLE,
+            // so it has been measured even before the first opening.
             int filterSubcategoriesWidth = mapFilterSubcategories.getWidth();
             mapFilterSubcategories.setX(UiUtils.getDeviceWidth(this));
             mapFilterSubcategories.setVisibility(View.VISIBLE);

@@ -201,6 +201,24 @@ public class EntryTest extends GuideTestBase {
     }
 
     @Test
+    public void theNextEntryOpensWithItsModalsClosedAndNoStarChosen() throws Exception {
+        MainActivity activity = syncedMainActivity();
+        activity.showEntry(activity.dataManager.findEntryById(1));
+        activity.findViewById(R.id.entry_left_side_contact_btn).performClick();
+        activity.findViewById(R.id.entry_rate_btn).performClick();
+        activity.findViewById(R.id.star5).performClick();
+
+        activity.showEntry(activity.dataManager.findEntryById(12));
+        assertEquals(View.GONE, activity.findViewById(R.id.entry_modal_contact).getVisibility());
+        activity.findViewById(R.id.btn_rating_submit).performClick();
+        activity.findViewById(R.id.entry_rate_btn).performClick();
+        activity.findViewById(R.id.star3).performClick();
+        activity.findViewById(R.id.btn_rating_submit).performClick();
+        await(() -> activity.dataManager.isRatingSent(12));
+        assertEquals("[3]", cms.ratings(12).toString());
+    }
+
+    @Test
     public void bookingAndNavigationStartTheirIntents() throws Exception {
         MainActivity activity = openEntry(-2, null, "Harbour Hotel");
         activity.findViewById(R.id.entry_booking_com_btn).performClick();
@@ -239,8 +257,8 @@ public class EntryTest extends GuideTestBase {
         MainActivity activity = syncedMainActivity();
         activity.findViewById(R.id.btn_goto_usefull_info).performClick();
         ListView list = activity.findViewById(R.id.useful_information_list);
-        View townHall = list.getAdapter().getView(3, null, list);
-        townHall.findViewById(R.id.show_map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, list.getChildAt(3).findViewById(R.id.show_map));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.entry_map).getVisibility());
         List<Marker> markers = mapIn(activity, R.id.entry_map_main).getMarkers();
         assertEquals(1, markers.size());

@@ -11,6 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -113,6 +116,19 @@ public abstract class GuideTestBase {
         GridView grid = activity.findViewById(R.id.main_menu_grid);
         await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         return activity;
+    }
+
+    /** A finger tap at the middle of the view, wherever the laid-out window shows it. */
+    protected static void tap(Activity activity, View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The sync throttles measure real time: an hour passing clears them, as it would. */

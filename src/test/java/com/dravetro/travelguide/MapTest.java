@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -69,7 +71,10 @@ public class MapTest extends GuideTestBase {
         assertTrue(sights.isSelected());
         await(() -> !shown(activity).contains("Harbour Hotel"));
         assertTrue(shown(activity).containsAll(java.util.Arrays.asList("Town Museum", "Old Clock Tower", "Emergency")));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.map_filter_subcategories_wrapper).getVisibility());
+        View panel = activity.findViewById(R.id.map_filter_subcategories_wrapper);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(panel.getWidth() > 0 && panel.getX() + panel.getWidth() <= activity.getWindow().getDecorView().getWidth());
 
         ListView subcategories = activity.findViewById(R.id.map_filter_subcategories);
         assertEquals(2, subcategories.getAdapter().getCount());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,7 +58,10 @@ public class SearchFavouritesInfoTest extends GuideTestBase {
     @Test
     public void searchListsCategoriesThenEntriesAndOpensThem() throws Exception {
         MainActivity activity = syncedMainActivity();
-        List<String> found = searchFor(activity, "MUSE", () -> activity.findViewById(R.id.search_button).performClick());
+        tap(activity, activity.findViewById(R.id.btn_goto_search));
+        tap(activity, activity.findViewById(R.id.search_keyword));
+        assertTrue(activity.findViewById(R.id.search_keyword).isFocused());
+        List<String> found = searchFor(activity, "MUSE", () -> tap(activity, activity.findViewById(R.id.search_button)));
         assertEquals("[category Museums, Town Museum, Archaeology Hall, Bell Museum]", found.toString());
 
         row(activity, 1).performClick();
@@ -88,11 +92,12 @@ public class SearchFavouritesInfoTest extends GuideTestBase {
         activity.findViewById(R.id.btn_goto_favourites).performClick();
         ListView favourites = activity.findViewById(R.id.favourite_list);
         assertEquals(1, favourites.getAdapter().getCount());
-        RowFavourite row = (RowFavourite) favourites.getAdapter().getView(0, null, favourites);
-        row.findViewById(R.id.entry_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, favourites.getChildAt(0).findViewById(R.id.entry_row));
         assertEquals("Harbour Hotel", ((TextView) activity.findViewById(R.id.entry_title)).getText().toString());
 
-        row.findViewById(R.id.remove_btn).performClick();
+        activity.findViewById(R.id.btn_goto_favourites).performClick();
+        tap(activity, favourites.getChildAt(0).findViewById(R.id.remove_btn));
         assertEquals(0, favourites.getAdapter().getCount());
     }
 
@@ -109,7 +114,8 @@ public class SearchFavouritesInfoTest extends GuideTestBase {
         }
         assertEquals("[Emergency, Police, Tourist Police, Town Hall, Taxi, Harbour Office]", services.toString());
 
-        list.getAdapter().getView(0, null, list).findViewById(R.id.call_phone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity, list.getChildAt(0).findViewById(R.id.call_phone));
         assertEquals("tel:112", shadowOf(activity).getNextStartedActivity().getDataString());
         list.getAdapter().getView(5, null, list).findViewById(R.id.call_phone).performClick();
         assertEquals("tel:+302100000100", shadowOf(activity).getNextStartedActivity().getDataString());
