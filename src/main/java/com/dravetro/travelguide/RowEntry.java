@@ -80,7 +80,9 @@ public class RowEntry extends RelativeLayout {
 	public void setModel(@NonNull final Entry entry, boolean foregroundList, DataManager dataManager) {
 		this.entry = entry;
 		Context context = TourGuidesApplication.getContext();
-		final Drawable fallback = dataManager.photoFallback(context, entry, true, true);
+		final Drawable cachedFallback = dataManager.photoFallback(context, entry, true, true);
+		// Rows share the cached picture's bitmap, not its bounds, which each view sets for itself.
+		final Drawable fallback = cachedFallback == null ? null : cachedFallback.getConstantState().newDrawable();
 		// The fallback is shown first so a recycled row never keeps the previous entry's photo
 		// while Ion loads.
 		photo.setImageDrawable(fallback);

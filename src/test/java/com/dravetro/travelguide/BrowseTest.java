@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,8 +28,11 @@ import com.dravetro.travelguide.models.RootCategory;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class BrowseTest extends GuideTestBase {
 
@@ -63,6 +68,30 @@ public class BrowseTest extends GuideTestBase {
             titles.add(row instanceof RowEntry ? ((TextView) row.findViewById(R.id.title)).getText().toString() : "[banner]");
         }
         return titles;
+    }
+
+    /** The photo of the entries list's row that shows the given title. */
+    static ImageView listedPhoto(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof RowEntry && ((RowEntry) row).getEntry().getTitle().equals(title)) {
+                return row.findViewById(R.id.photo);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Draws the view as its window would and counts the colours it drew. */
+    static int coloursDrawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                colours.add(bitmap.getPixel(x, y));
+            }
+        }
+        return colours.size();
     }
 
     static void openEntriesOf(MainActivity activity, int rootCategoryId, String subcategory) {
@@ -134,8 +163,16 @@ public class BrowseTest extends GuideTestBase {
         assertEquals(View.VISIBLE, museum.findViewById(R.id.rating).getVisibility());
         assertTrue(((TextView) museum.findViewById(R.id.rating_score)).getText().toString().startsWith("4"));
         assertNotNull(((ImageView) museum.findViewById(R.id.photo)).getDrawable());
-        View withoutPhoto = list.getAdapter().getView(3, null, list);
-        assertNotNull(((ImageView) withoutPhoto.findViewById(R.id.photo)).getDrawable());
+        // A row without a photo draws its category picture beside a row whose photo loads.
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView loading = listedPhoto(list, "Town Museum");
+        ImageView withoutPhoto = listedPhoto(list, "Bell Museum");
+        coloursDrawn(list);
+        await(() -> loading.getDrawable().getIntrinsicWidth() > withoutPhoto.getDrawable().getIntrinsicWidth());
+        coloursDrawn(list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        coloursDrawn(list);
+        assertTrue(coloursDrawn(withoutPhoto) > 1);
 
         list.performItemClick(museum, 2, 2);
         assertEquals("Archaeology Hall", ((TextView) activity.findViewById(R.id.entry_title)).getText().toString());
