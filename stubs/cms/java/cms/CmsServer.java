@@ -2,7 +2,7 @@
 // the sample guide kept in stubs/cms/data over HTTP on 127.0.0.1 and does the real work: the
 // entries answer holds only what changed after the asked time, ratings are stored and averaged,
 // files are served by name and a missing one answers 404. start() points the app at it through
-// the guide.server system property.
+// the guide.server system property. setDown and cut let a test act as a failing network.
 package cms;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +39,7 @@ public class CmsServer {
     private final Map<Integer, JSONObject> entries = new TreeMap<>();
     private final Map<Integer, List<Integer>> ratings = new HashMap<>();
     private boolean down;
+    private String cut;
 
     private CmsServer() throws IOException {
         reset();
@@ -74,11 +75,17 @@ public class CmsServer {
         }
         ratings.clear();
         down = false;
+        cut = null;
     }
 
     /** While down, every request answers 503, as a server that cannot be reached would fail. */
     public synchronized void setDown(boolean down) {
         this.down = down;
+    }
+
+    /** The named file's answer breaks off before its last 64 bytes, as a dropped connection would. */
+    public synchronized void cut(String path) {
+        this.cut = path;
     }
 
     /** Adds or replaces an entry, marking it as changed after everything else. */
@@ -107,8 +114,10 @@ public class CmsServer {
         String path = exchange.getRequestURI().getPath();
         int status;
         byte[] body = null;
+        boolean broken;
         synchronized (this) {
             status = down ? 503 : 200;
+            broken = path.equals("/" + cut);
         }
         if (status == 200) {
             try {
@@ -126,7 +135,7 @@ public class CmsServer {
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            out.write(body, 0, broken ? body.length - 64 : body.length);
         }
     }
 

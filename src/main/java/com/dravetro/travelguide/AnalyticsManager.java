@@ -124,8 +124,6 @@ public class AnalyticsManager {
         CustomEvent event = new CustomEvent("VIEW_SCREEN");
         event.putCustomAttribute("SCREEN_NANE", screen);
         for (Map.Entry<Integer, String> entry : params.entrySet()) {
-            // getDimKey has no case for DIM_GUIDE_ID, so the guide id always reaches Answers under
-            // the key "undefined".
             event.putCustomAttribute(getDimKey(entry.getKey()), entry.getValue());
         }
 
@@ -323,9 +321,12 @@ public class AnalyticsManager {
      */
 
     private String getDimKey(int dimId) {
-        // Ids without a case, including DIM_GUIDE_ID, return "undefined".
+        // Ids without a case return "undefined".
         String key = "undefined";
         switch (dimId) {
+            case DIM_GUIDE_ID:
+                key = "guide_id";
+                break;
             case DIM_ENTRY_ID:
                 key = "entry_id";
                 break;

@@ -463,9 +463,8 @@ public abstract class CategoryManager {
         File appDirectory = new File(appContext.getFilesDir(), "app_photoes/");
         File file = new File(appDirectory, filename);
         if (file.exists()) {
-            try {
-                // The FileInputStream opened here is never closed by this method.
-                return loadImageFromStream(appContext, new FileInputStream(file), useThumbnail, isBackground);
+            try (FileInputStream stream = new FileInputStream(file)) {
+                return loadImageFromStream(appContext, stream, useThumbnail, isBackground);
             } catch (IOException e) {
                 return null;
             }

@@ -64,6 +64,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     switch (activeNetwork.getSubtype()) {
                         case TelephonyManager.NETWORK_TYPE_GPRS:
                         case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             connectivityScale = 1;
                             break;
                         case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -71,6 +73,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                         case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                             connectivityScale = 2;
                             break;
                         case TelephonyManager.NETWORK_TYPE_LTE:

@@ -803,9 +803,9 @@ public class DataManager {
 
                     final String url;
                     // The server sends only entries changed since this timestamp; 0 asks for
-                    // everything.
+                    // everything. It is the one the last sync wrote, else the newest entry stored.
                     final long latestUpdate = getLatestUpdate();
-                    long syncFrom = getLatestUpdate();
+                    long syncFrom = TourGuidesApplication.getContext().getSharedPreferences(DataManager.class.getName(), 0).getLong(PREF_LASTUPDATE, getLatestUpdate());
 
                     // Passed to CategoryManager so it can see whether this sync has been
                     // cancelled.
@@ -902,6 +902,7 @@ public class DataManager {
 
                                     if (jsonObject.has("entries")) {
                                         final JSONArray entries = jsonObject.getJSONArray("entries");
+                                        boolean entryFailed = false;
 
                                         for (int i = 0; i < entries.length(); i++) {
                                             try {
@@ -917,11 +918,13 @@ public class DataManager {
                                                 databaseHandler.save(entry);
                                                 latest_update = Math.max(latest_update, entry.getLatest_update());
                                             } catch (final Exception ex) {
+                                                entryFailed = true;
                                             }
                                         }
                                         // Only written when the response has "entries"; without
-                                        // it, the timestamp stays the same.
-                                        setLatestUpdate(latest_update);
+                                        // it, or when an entry failed, the timestamp stays the
+                                        // same, so the next sync asks for those entries again.
+                                        setLatestUpdate(entryFailed ? syncFrom : latest_update);
                                     }
                                     if (runnable != null) {
                                         runnable.run();
@@ -1092,10 +1095,10 @@ public class DataManager {
                     @Override
                     public void onCompleted(final Exception paramE, final File paramT) {
 
-                        // Anything under 500 bytes, including a failed request, is treated as
-                        // corrupt. The rename into place happens only after the size check, so a
-                        // partial file never takes the real name.
-                        if (tmpTarget.length() < 500) {
+                        // A failed request, or anything under 500 bytes, is treated as corrupt.
+                        // The rename into place happens only after both checks, so a partial
+                        // file never takes the real name.
+                        if (paramE != null || tmpTarget.length() < 500) {
                             DebugActivity.addDownloadingProgressLog(context, "Downloading:" + pendingKml2 + " " + "CORRUPTED FILE");
                             tmpTarget.delete();
                         } else {
@@ -1513,7 +1516,7 @@ public class DataManager {
         if (inputStream == null) {
             return null;
         }
-        try {
+        try (InputStream stream = inputStream) {
             final Drawable drawable = Drawable.createFromStream(inputStream, null);
             return new Banner.UI(null, drawable, true);
         } catch (final Exception ex) {

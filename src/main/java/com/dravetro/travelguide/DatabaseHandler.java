@@ -713,9 +713,8 @@ public class DatabaseHandler extends SQLiteAssetHelper {
         keyword = Entry.getNormalisedText(keyword);
         String pattern = "%" + keyword + "%";
         synchronized (READ_LOCK) {
-            // LIMIT 200 is placed inside the ORDER BY text, so the COLLATE clause comes after it
-            // in the final SQL.
-            Cursor cursor = getReadableDatabase().query(TABLE_ENTRY, Entry.LISTING_COLUMNS, "(lower(" + KEY_PHONE_NUMBER_2 + ") like ? OR lower(" + KEY_PHONE_NUMBER + ") like ? OR lower(" + KEY_TITLE + ") like ? OR " + KEY_ADDRESS + " like ? OR lower(" + KEY_INFORMATION + ") like ? OR " + Entry.buildKeyTranslationsNormalisedSql() + " like ?) AND " + KEY_HIDDEN + "=0 and " + KEY_CATEGORY_ID + " <> 0", new String[]{pattern, pattern, pattern, pattern, pattern, pattern}, null, null, KEY_PRIORITY + " desc, " + KEY_TITLE + " asc " + (allowLimit ? "LIMIT 200" : "") + "  COLLATE UNICODE");
+            // The titles are ordered with the UNICODE collation; LIMIT 200 closes the ORDER BY text.
+            Cursor cursor = getReadableDatabase().query(TABLE_ENTRY, Entry.LISTING_COLUMNS, "(lower(" + KEY_PHONE_NUMBER_2 + ") like ? OR lower(" + KEY_PHONE_NUMBER + ") like ? OR lower(" + KEY_TITLE + ") like ? OR " + KEY_ADDRESS + " like ? OR lower(" + KEY_INFORMATION + ") like ? OR " + Entry.buildKeyTranslationsNormalisedSql() + " like ?) AND " + KEY_HIDDEN + "=0 and " + KEY_CATEGORY_ID + " <> 0", new String[]{pattern, pattern, pattern, pattern, pattern, pattern}, null, null, KEY_PRIORITY + " desc, " + KEY_TITLE + " COLLATE UNICODE asc" + (allowLimit ? " LIMIT 200" : ""));
             List<Entry> entries = new ArrayList<>();
             if (cursor != null) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -875,9 +874,9 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                         entry.setNestedSubcategoryId(categoryId);
                     }
                     // The priorities map is keyed by entry_id, so it is looked up with the entry's
-                    // actual id.
-                    if(priorities.containsKey(entry.getActualEntryId())) {
-                        entry.setPriority(priorities.get(entry.getActualEntryId()));
+                    // id.
+                    if(priorities.containsKey(entry.getEntryId())) {
+                        entry.setPriority(priorities.get(entry.getEntryId()));
                     }
                     entries.add(entry);
                 }

@@ -61,7 +61,7 @@ public class EntryIterator implements Iterator<Entry> {
 
     @Override
     public boolean hasNext() {
-        return this.c != null && this.count() > current && !this.c.isClosed();
+        return this.c != null && !this.c.isClosed() && this.count() > current;
     }
 
     @Override

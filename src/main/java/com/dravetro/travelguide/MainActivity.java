@@ -592,6 +592,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
         handleIntent(getIntent());
 
+        if (savedInstanceState != null) {
+            restoreInstanceState(savedInstanceState);
+        }
+
 
         initSpecialOffersBanner();
 
@@ -703,10 +707,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
     /**
      * Rebuilds the screen from the ids saved in onSaveInstanceState. Integer.MIN_VALUE marks a
      * missing key, and sections whose ids are missing are skipped. The useful-information model is
-     * matched by its service string, and the entry by its id.
+     * matched by its service string, and the entry by its id. onPostCreate calls it once the
+     * views are wired and fixSizes has hidden the panels.
      */
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    private void restoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState != null) {
@@ -758,6 +762,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                     return;
                 case SECTION_MAP:
                     if (savedEntry != null) {
+                        showEntry(savedEntry);
                         showEntryMap(savedEntry);
                         return;
                     }
@@ -773,6 +778,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                     return;
                 case SECTION_MAP_ENTRY:
                     if (savedEntry != null) {
+                        showEntry(savedEntry);
                         showEntryMap(savedEntry);
                         break;
                     }
@@ -836,7 +842,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         if (currentUsefulInfo != null) {
             outState.putString(BUNDLE_KEY_USEFUL_INFO, currentUsefulInfo.getService());
         }
-        outState.putInt(BUNDLE_KEY_CATEGORY, currentCategory);
+        outState.putInt(BUNDLE_KEY_CATEGORY, currentCategoryId);
         outState.putInt(BUNDLE_KEY_SUBCATEGORY, currentSubcategory);
         outState.putInt(BUNDLE_KEY_SUBCATEGORY_NESTED, currentNestedCategory);
         outState.putInt(BUNDLE_KEY_SECTION_SHOWN, currentSectionShown);
@@ -1090,11 +1096,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         search_keyword.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_ENTER || (null != event && event.getAction() == EditorInfo.IME_ACTION_SEARCH)) {
-                    // do the search here. Return true if consumed.
-                    EditText txtSearch = (EditText) findViewById(R.id.search_keyword);
-                    search(txtSearch.getText().toString());
-
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    // do the search here, once, on key down. Return true if consumed.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        EditText txtSearch = (EditText) findViewById(R.id.search_keyword);
+                        search(txtSearch.getText().toString());
+                    }
                     return true;
                 }
                 return false;
@@ -1859,7 +1866,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         currentNestedCategory = nestedCategoryId;
         currentSectionShown = SECTION_SUBCATEGORY;
         int rootCategoryId = dataManager.findRootCategoryId(categoryId);
-        boolean specialRootCategory = "events".equals(rootCategoryId);
+        boolean specialRootCategory = "events".equals(dataManager.getCategoryCode(this, rootCategoryId));
 
         Drawable icon = dataManager.getSubcategoryImage(getBaseContext(), rootCategoryId, categoryId);
         int categoryColor = dataManager.findCategoryColor(rootCategoryId);
@@ -1915,7 +1922,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
 
         int rootCategoryId = dataManager.findRootCategoryId(categoryId);
-        boolean specialRootCategory = "events".equals(rootCategoryId);
+        boolean specialRootCategory = "events".equals(dataManager.getCategoryCode(this, rootCategoryId));
 
         List<Entry> entries = dataManager.entriesByCategoryId(categoryId, nestedCategoryId);
 
@@ -3656,6 +3663,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_SORT_BY_DISTANCE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Entry.SORT_MODE = Entry.SortMode.DISTANCE;
+            fixSortButtons(true);
+        }
     }
 
     /**

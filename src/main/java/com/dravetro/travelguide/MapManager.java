@@ -41,10 +41,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.Task;
 import com.google.maps.android.data.Feature;
 import com.google.maps.android.data.Layer;
 import com.google.maps.android.data.kml.KmlContainer;
@@ -629,7 +627,9 @@ public abstract class MapManager implements OnMapReadyCallback {
                     } catch (Exception e) {
                         /* Nothing */
                     }
-                    view.setVisibility(hasEntries ? View.VISIBLE : View.GONE);
+                    if (view != null) {
+                        view.setVisibility(hasEntries ? View.VISIBLE : View.GONE);
+                    }
                 }
             }
         });
@@ -727,7 +727,7 @@ public abstract class MapManager implements OnMapReadyCallback {
      */
         public void onResume(@NonNull Activity activity) {
             // Updates restart here only if mRequestingLocationUpdates is still set. Both
-            // settings-result paths and a completed stop() clear it.
+            // settings-result paths clear it; stop() keeps it.
             if (mRequestingLocationUpdates) {
                 if (checkPermissions(activity)) {
                     this.start(activity, null, null);
@@ -826,6 +826,7 @@ public abstract class MapManager implements OnMapReadyCallback {
                             //noinspection MissingPermission
                             mFusedLocationClient.requestLocationUpdates(mLocationRequest,
                                     mLocationCallback, Looper.myLooper());
+                            mRequestingLocationUpdates = true;
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -886,16 +887,8 @@ public abstract class MapManager implements OnMapReadyCallback {
                 return;
             }
 
-            // The flag is cleared only once removal completes, so a stop() repeated before then
-            // asks for removal again.
-            mFusedLocationClient.removeLocationUpdates(mLocationCallback)
-                    .addOnCompleteListener(new OnCompleteListener<Void>() {
-                        @Override
-                        public void onComplete(@NonNull Task<Void> task) {
-                            mRequestingLocationUpdates = false;
-
-                        }
-                    });
+            // The flag stays set, so onResume requests the updates again.
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         }
 
         /**

@@ -29,9 +29,8 @@ class PhotoDownloadCallback implements FutureCallback<File> {
     @Override
     public void onCompleted(final Exception paramE, final File paramT) {
 
-        // Size is the only check; the exception argument is ignored, so a failed download with no
-        // file also gives length 0 and is deleted.
-        if (tmpTarget.length() < 500) {
+        // A failed download, or a file under 500 bytes, is deleted and not marked downloaded.
+        if (paramE != null || tmpTarget.length() < 500) {
             DebugActivity.addDownloadingProgressLog(ctx, "Downloading:" + pendingPhoto + " " + "CORRUPTED FILE");
             tmpTarget.delete();
         } else {

@@ -146,6 +146,7 @@ public class RowEntry extends RelativeLayout {
 			// Only averages within 0..5 are shown; 0 means unrated and is displayed as "-/5".
 			if(dataManager.isRatingSupported(entry.getCategoryId()) && entry.getRating_average() >= 0 && entry.getRating_average() <= 5) {
 				rating.setVisibility(View.VISIBLE);
+				ratingScore.setVisibility(View.VISIBLE);
 				ratingImage.setImageResource(entry.getRating_average() == 0 ? R.drawable.rating_none : R.drawable.rating_icon );
 				String score = entry.getRating_average() == 0 ? "-" : String.valueOf(entry.getRating_average());
 				ratingScore.setText(Html.fromHtml(score + "<small>/5</small>"));

@@ -33,8 +33,8 @@ public class AppUrlQueryParameters {
             // Any url starting with "http" takes this path, so its query string is never parsed
             // into parameters.
             if (url.startsWith("http")){
-                // The last path segment of an app link is the entry id
-                final String[] parts = url.split("/");
+                // The last path segment of an app link, without the query string, is the entry id
+                final String[] parts = url.split("\\?")[0].split("/");
                 parameters.put(APP_URL_PARAMETER_ENTRY_ID,parts[parts.length-1]);
             }
             else {

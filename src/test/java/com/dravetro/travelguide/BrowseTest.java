@@ -26,7 +26,9 @@ import android.widget.TextView;
 import com.dravetro.travelguide.models.RootCategory;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -180,7 +182,9 @@ public class BrowseTest extends GuideTestBase {
 
     @Test
     public void sortingByDistanceUsesTheDevicesLocationAndBackToAToZ() throws Exception {
-        MainActivity activity = syncedMainActivity();
+        syncedMainActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(38.0899);
@@ -198,6 +202,26 @@ public class BrowseTest extends GuideTestBase {
         activity.findViewById(R.id.sort_abc).performClick();
         assertTrue(listedTitles(activity).toString().endsWith("Town Museum, Archaeology Hall, Bell Museum]"));
         assertFalse(activity.findViewById(R.id.sort_distance).isSelected());
+
+        // The location updates stop while the screen is paused and come back when it resumes.
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.pause();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheCategoryItShowed() throws Exception {
+        syncedMainActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tile(controller.get(), -3).performClick();
+
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.subcategories).getVisibility());
+        tapSubcategory(activity, "Cafes");
+        assertEquals("CAFES", ((TextView) activity.findViewById(R.id.entries_list_category_name)).getText().toString());
     }
 
     @Test

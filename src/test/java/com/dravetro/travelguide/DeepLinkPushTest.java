@@ -88,6 +88,10 @@ public class DeepLinkPushTest extends GuideTestBase {
         controller.newIntent(link("https://guide.travelguide.example/entry/2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.entry).getVisibility());
+
+        controller.newIntent(link("https://guide.travelguide.example/entry/6?utm_source=mail"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Corner Cafe", entryTitle(controller.get()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -134,7 +135,7 @@ public abstract class GuideTestBase {
     /** The sync throttles measure real time: an hour passing clears them, as it would. */
     protected static void anHourPasses() throws Exception {
         ((AtomicLong) getStatic(DataManager.class, "lastCall")).set(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences(DataManager.class.getName(), 0).edit().clear().commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(DataManager.class.getName(), 0).edit().remove("latestUpdateLocal4").commit();
     }
 
     /** The next VIEW intent the activity started, past the notification permission request. */
@@ -144,6 +145,17 @@ public abstract class GuideTestBase {
             started = shadowOf(activity).getNextStartedActivity();
         }
         return started;
+    }
+
+    /** Whether the download log shows, past line from, the named file's download as ended. */
+    protected static boolean downloadEnded(ListView log, int from, String name) {
+        for (int i = from; i < log.getAdapter().getCount(); i++) {
+            String line = log.getAdapter().getItem(i).toString();
+            if (line.startsWith("Downloading:" + name + " ") && !line.contains("Remote URL")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The alarm the app scheduled for the given receiver or service. */

@@ -63,6 +63,12 @@ public class SearchFavouritesInfoTest extends GuideTestBase {
         assertTrue(activity.findViewById(R.id.search_keyword).isFocused());
         List<String> found = searchFor(activity, "MUSE", () -> tap(activity, activity.findViewById(R.id.search_button)));
         assertEquals("[category Museums, Town Museum, Archaeology Hall, Bell Museum]", found.toString());
+        // The list reuses the category's row for Town Museum, which shows its score again.
+        RecyclerEntriesAdapter adapter = (RecyclerEntriesAdapter) results(activity).getAdapter();
+        RecyclerEntriesAdapter.Holder reused = adapter.onCreateViewHolder(results(activity), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(reused, 0);
+        adapter.onBindViewHolder(reused, 1);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.rating_score).getVisibility());
 
         row(activity, 1).performClick();
         assertEquals("Town Museum", ((TextView) activity.findViewById(R.id.entry_title)).getText().toString());

@@ -97,6 +97,18 @@ public class SettingsDebugTest extends GuideTestBase {
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         list.getListView().performItemClick(null, 0, 0);
         await(() -> pending.getSummary().toString().startsWith((Integer.parseInt(counts[0]) - 1) + " out of "));
+
+        // A download that ends after the screen was left shows no more dialogs.
+        ListView log = Robolectric.buildActivity(DebugActivity.class).setup().get().getListView();
+        int from = log.getAdapter().getCount();
+        list = ShadowAlertDialog.getLatestAlertDialog();
+        String photo = list.getListView().getAdapter().getItem(0).toString();
+        list.getListView().performItemClick(null, 0, 0);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        activity.finish();
+        await(() -> downloadEnded(log, from, photo));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.dravetro.travelguide;
 
 import static cms.Host.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.dravetro.travelguide.sync.SyncAlarmReceiver;
 import com.dravetro.travelguide.sync.SyncIntentService;
@@ -116,5 +119,26 @@ public class SyncTest extends GuideTestBase {
         Host.onWifi();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> "Online Tower".equals(DataManager.get(app).findEntryById(2).getTitle()));
+    }
+
+    @Test
+    public void aKmlDownloadThatBreaksOffIsNotKept() throws Exception {
+        cms.cut("museum_walk.kml");
+        ListView log = Robolectric.buildActivity(DebugActivity.class).setup().get().getListView();
+        syncedMainActivity();
+        await(() -> downloadEnded(log, 0, "museum_walk.kml"));
+        assertFalse(new File(app.getFilesDir(), "app_kml/museum_walk.kml").exists());
+    }
+
+    @Test
+    public void anEntryThatFailedToSaveComesWithTheNextSync() throws Exception {
+        Object photos = cms.entry(2).get("photo_gallery");
+        cms.entry(2).put("photo_gallery", "tower_1.png");
+        MainActivity activity = syncedMainActivity();
+        assertNull(activity.dataManager.findEntryById(2));
+
+        cms.entry(2).put("photo_gallery", photos);
+        activity.findViewById(R.id.sync_btn).performClick();
+        await(() -> activity.dataManager.findEntryById(2) != null);
     }
 }

@@ -37,6 +37,7 @@ public abstract class ArrayEntriesAdapter extends ArrayAdapter<Entry> {
     public ArrayEntriesAdapter(Context context, List<Entry> options, boolean isEvent,
                                Banner.UI banner) {
         super(context, R.layout.entry_row, options);
+        this.isEvent = isEvent;
         // A fallback banner is treated as no banner, so the list then shows entries only and no
         // row is reserved for it.
         this.banner = (banner != null && banner.isFallback()) ? null : banner;

@@ -91,8 +91,14 @@ public class SettingsActivity extends PreferenceActivity {
                     try {
                         // An empty query is used to list every entry, and the same query supplies
                         // the count in the summary.
-                        Cursor cursor = dataManager.cursorSearch("");
+                        final Cursor cursor = dataManager.cursorSearch("");
                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                cursor.close();
+                            }
+                        });
                         builder.setAdapter(new CursorEntriesAdapter(SettingsActivity.this.getApplicationContext(), cursor) {
                             @Override
                             public Context getContext() {
@@ -211,7 +217,11 @@ public class SettingsActivity extends PreferenceActivity {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
-                            progressDialog.hide();
+                            // A screen left during the download has no window to show dialogs in.
+                            if (isFinishing() || isDestroyed()) {
+                                return;
+                            }
+                            progressDialog.dismiss();
                             // After each download the list and summary are refreshed and the
                             // dialog reopened, so photos can be fetched one after another.
                             photosToDownload.remove(selectedPhoto);
