@@ -117,7 +117,7 @@ public class CmsServer {
         boolean broken;
         synchronized (this) {
             status = down ? 503 : 200;
-            broken = path.equals("/" + cut);
+            broken = cut != null && path.equals("/" + cut);
         }
         if (status == 200) {
             try {

@@ -135,7 +135,8 @@ public abstract class GuideTestBase {
     /** The sync throttles measure real time: an hour passing clears them, as it would. */
     protected static void anHourPasses() throws Exception {
         ((AtomicLong) getStatic(DataManager.class, "lastCall")).set(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences(DataManager.class.getName(), 0).edit().remove("latestUpdateLocal4").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(DataManager.class.getName(), 0).edit()
+                .remove((String) getStatic(DataManager.class, "PREF_LASTUPDATE_LOCALTIME")).commit();
     }
 
     /** The next VIEW intent the activity started, past the notification permission request. */
