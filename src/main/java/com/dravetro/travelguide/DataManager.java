@@ -125,17 +125,17 @@ public class DataManager {
         }
         // Fixed codes for the negative root category ids. getRootCategoryIdForCode, findCategoryId
         // and getCategoryCode all search this table, so a code must appear here only once.
-        categoryCodeById.put(-12, "dailylife");
-        categoryCodeById.put(-11, "energy");
-        categoryCodeById.put(-9, "events");
-        categoryCodeById.put(-8, "beach");
-        categoryCodeById.put(-7, "activities");
-        categoryCodeById.put(-6, "getting around");
-        categoryCodeById.put(-5, "shop and services");
-        categoryCodeById.put(-4, "drink");
-        categoryCodeById.put(-3, "food");
-        categoryCodeById.put(-2, "sleep");
-        categoryCodeById.put(-1, "sights");
+        categoryCodeById.put(Constants.CATEGORY_ID_DAILY, "dailylife");
+        categoryCodeById.put(Constants.CATEGORY_ID_ENERGY, "energy");
+        categoryCodeById.put(Constants.CATEGORY_ID_EVENTS, "events");
+        categoryCodeById.put(Constants.CATEGORY_ID_BEACH, "beach");
+        categoryCodeById.put(Constants.CATEGORY_ID_ACTIVITIES, "activities");
+        categoryCodeById.put(Constants.CATEGORY_ID_DRIVE, "getting around");
+        categoryCodeById.put(Constants.CATEGORY_ID_SHOP, "shop and services");
+        categoryCodeById.put(Constants.CATEGORY_ID_DRINK, "drink");
+        categoryCodeById.put(Constants.CATEGORY_ID_FOOD, "food");
+        categoryCodeById.put(Constants.CATEGORY_ID_SLEEP, "sleep");
+        categoryCodeById.put(Constants.CATEGORY_ID_SIGHTS, "sights");
 
         // Fills the subcategory maps from the database; this is also called after each sync so the
         // maps pick up new rows.
@@ -168,7 +168,7 @@ public class DataManager {
      * Ids are held as strings, so isShowImagesForCategoryAndNested turns its int argument into
      * text before comparing.
      */
-    private final ArrayList<String> subcategoryIdsThatAlwaysShowImages = new ArrayList<>(Arrays.asList("440", "470"));
+    private final ArrayList<String> subcategoryIdsThatAlwaysShowImages = new ArrayList<>(Arrays.asList(DatabaseHandler.SUBCATEGORY_ID_HOT_SPRINGS, DatabaseHandler.SUBCATEGORY_ID_DAILY_LIFE));
 
     /**
      * Lazily builds the singleton under LOCK. If the constructor throws, dataManager stays null
@@ -255,19 +255,19 @@ public class DataManager {
     @RootCategoryId
     public int[] getRootCategoryIds() {
         return new int[]{
-                -9, //events
+                Constants.CATEGORY_ID_EVENTS,
 
-                -1, //sights
-                -2, //sleep
-                -8, //swim
-                -11, //energy
-                -12, //dailylife
+                Constants.CATEGORY_ID_SIGHTS,
+                Constants.CATEGORY_ID_SLEEP,
+                Constants.CATEGORY_ID_BEACH,
+                Constants.CATEGORY_ID_ENERGY,
+                Constants.CATEGORY_ID_DAILY,
 
-                -3, //food
-                -4, //drink
-                -5, //shop and services
-                -6, //getting around
-                -7, //activities
+                Constants.CATEGORY_ID_FOOD,
+                Constants.CATEGORY_ID_DRINK,
+                Constants.CATEGORY_ID_SHOP,
+                Constants.CATEGORY_ID_DRIVE,
+                Constants.CATEGORY_ID_ACTIVITIES,
         };
     }
 
@@ -532,8 +532,7 @@ public class DataManager {
         return databaseHandler.countEntriesByCategoryId(rootCategoryId, NO_SUBCATEGORY) > 0;
     }
     public boolean hasSpecialOffers() {
-        // 443 is the category holding special offers; -1 is NO_SUBCATEGORY.
-        int count = databaseHandler.countEntriesByCategoryId(443, -1);
+        int count = databaseHandler.countEntriesByCategoryId(Constants.SUBCATEGORY_ID_SPECIAL_OFFERS, NO_SUBCATEGORY);
 
         return count > 0;
     }
@@ -646,7 +645,7 @@ public class DataManager {
         if (isGuideCypriotic()) {
             return false;
         }
-        if (rootCategoryId == 442){
+        if (rootCategoryId == Constants.SUBCATEGORY_ID_PUSH_NOTIFICATIONS){
             return false;
         } else {
 
@@ -1271,7 +1270,7 @@ public class DataManager {
             if (target2.exists()) {
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws and this returns null.
-                ret = FileProvider.getUriForFile(context, "com.phileas_guides.kifissia.fileprovider", target2);
+                ret = FileProvider.getUriForFile(context, BuildConfig.APPLICATION_ID + ".fileprovider", target2);
 
             }
         } catch (final Exception ex) {
@@ -1632,17 +1631,17 @@ public class DataManager {
      * Must list the same ids as categoryCodeById and getRootCategoryIds.
      */
     @IntDef({
-            -12,
-            -11,
-            -8,
-            -7,
-            -6,
-            -9,
-            -4,
-            -3,
-            -5,
-            -2,
-            -1
+            Constants.CATEGORY_ID_DAILY,
+            Constants.CATEGORY_ID_ENERGY,
+            Constants.CATEGORY_ID_BEACH,
+            Constants.CATEGORY_ID_ACTIVITIES,
+            Constants.CATEGORY_ID_DRIVE,
+            Constants.CATEGORY_ID_EVENTS,
+            Constants.CATEGORY_ID_DRINK,
+            Constants.CATEGORY_ID_FOOD,
+            Constants.CATEGORY_ID_SHOP,
+            Constants.CATEGORY_ID_SLEEP,
+            Constants.CATEGORY_ID_SIGHTS
     })
     @Retention(RetentionPolicy.SOURCE)
     public @interface RootCategoryId {

@@ -860,7 +860,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
             String whereClause = data.whereClause;
             String[] params = data.params;
             // Root category 442 is sorted by datefrom, newest first, ahead of priority and title.
-            Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_ENTRY + " WHERE " + whereClause + (rootCategoryId == 442 ? " ORDER BY " + KEY_DATEFROM + " desc, " + KEY_PRIORITY + " desc, " + KEY_TITLE + " asc" : (" ORDER BY " + KEY_PRIORITY + " desc, " + KEY_TITLE + " asc")), params);
+            Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_ENTRY + " WHERE " + whereClause + (rootCategoryId == Constants.SUBCATEGORY_ID_PUSH_NOTIFICATIONS ? " ORDER BY " + KEY_DATEFROM + " desc, " + KEY_PRIORITY + " desc, " + KEY_TITLE + " asc" : (" ORDER BY " + KEY_PRIORITY + " desc, " + KEY_TITLE + " asc")), params);
             List<Entry> entries = new ArrayList<>();
             // rootCategoryId here is looked up as a subcategory id. The result is 0 when no
             // subcategory row matches.

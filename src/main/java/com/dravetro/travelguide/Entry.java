@@ -314,14 +314,14 @@ public class Entry implements Comparable<Entry> {
     }
 
     public static boolean isDownloadAllPhotos() {
-        return "com.phileas_guides.kifissia".contains("karpathos")
-                || "com.phileas_guides.kifissia".contains("paphos")
-                || "com.phileas_guides.kifissia".contains("nicosia")
-                || "com.phileas_guides.kifissia".contains("limassol")
-                || "com.phileas_guides.kifissia".contains("larnaca")
-                || "com.phileas_guides.kifissia".contains("famagusta")
-                || "com.phileas_guides.kifissia".contains("demo")
-                || "com.phileas_guides.kifissia".contains("piraeus");
+        return BuildConfig.APPLICATION_ID.contains("karpathos")
+                || BuildConfig.APPLICATION_ID.contains("paphos")
+                || BuildConfig.APPLICATION_ID.contains("nicosia")
+                || BuildConfig.APPLICATION_ID.contains("limassol")
+                || BuildConfig.APPLICATION_ID.contains("larnaca")
+                || BuildConfig.APPLICATION_ID.contains("famagusta")
+                || BuildConfig.APPLICATION_ID.contains("demo")
+                || BuildConfig.APPLICATION_ID.contains("piraeus");
     }
 
     /**
@@ -341,10 +341,10 @@ public class Entry implements Comparable<Entry> {
         boolean should = false;
         // Only these root category ids show images.
         switch (rootCategoryId) {
-            case -12:
-            case -9:
-            case -8:
-            case -1:
+            case Constants.CATEGORY_ID_DAILY:
+            case Constants.CATEGORY_ID_EVENTS:
+            case Constants.CATEGORY_ID_BEACH:
+            case Constants.CATEGORY_ID_SIGHTS:
                 should = true;
                 break;
        }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
+import com.dravetro.travelguide.BuildConfig;
 import com.dravetro.travelguide.DataManager;
 import com.dravetro.travelguide.settings.PreferencesManager;
 
@@ -21,7 +22,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 
     public static final int REQUEST_CODE = 1002;
 
-    public static final String ACTION = "com.phileas_guides.kifissia.sync";
+    public static final String ACTION = BuildConfig.APPLICATION_ID + ".sync";
 
     @Override
     public void onReceive(Context context, Intent intent) {
