@@ -1057,22 +1057,22 @@ public class DataManager {
         if (!target.exists()) {
             target.mkdirs();
         }
-        for (final String pendingKml2 : pendingKml) {
+        for (final String kmlName : pendingKml) {
 
             if (task != null && task.isCancelled()) {
                 return;
             }
             try {
 
-                if (pendingKml2.length() == 0) {
+                if (kmlName.length() == 0) {
                     continue;
                 }
 
-                final File target2 = new File(target, pendingKml2);
+                final File target2 = new File(target, kmlName);
                 // Names come from the server; this check rejects names like "../x" that would
                 // resolve outside the folder.
                 if (!isInsideFolder(target, target2)) {
-                    DebugActivity.addDownloadingProgressLog(context, "Downloading:" + pendingKml2 + " FAILED");
+                    DebugActivity.addDownloadingProgressLog(context, "Downloading:" + kmlName + " FAILED");
                     continue;
                 }
                 // A file of 5000 bytes or more is treated as complete and skipped; smaller ones
@@ -1081,34 +1081,34 @@ public class DataManager {
                     continue;
                 }
 
-                final File tmpTarget = File.createTempFile(pendingKml2, "tmp", context.getCacheDir());
+                final File tmpTarget = File.createTempFile(kmlName, "tmp", context.getCacheDir());
 
-                final String urlString = GEOPHILEAS_KML_ROOT_STR + pendingKml2;
+                final String urlString = GEOPHILEAS_KML_ROOT_STR + kmlName;
                 final long downloadStart = System.currentTimeMillis();
-                DebugActivity.addDownloadingProgressLog(context, "Downloading:" + pendingKml2 + " from Remote URL:" + urlString);
+                DebugActivity.addDownloadingProgressLog(context, "Downloading:" + kmlName + " from Remote URL:" + urlString);
                 final Builders.Any.B load = batchDownloadKml.build(context).load(urlString);
                 // Joins the BATCH_DOWNLOAD group, not BATCH_DOWNLOAD_KML, so the cancelAll with
                 // the KML tag at the start does not cancel these requests.
                 load.followRedirect(true).group(BATCH_DOWNLOAD).write(tmpTarget).setCallback(new FutureCallback<File>() {
 
                     @Override
-                    public void onCompleted(final Exception paramE, final File paramT) {
+                    public void onCompleted(final Exception e, final File result) {
 
                         // A failed request, or anything under 500 bytes, is treated as corrupt.
                         // The rename into place happens only after both checks, so a partial
                         // file never takes the real name.
-                        if (paramE != null || tmpTarget.length() < 500) {
-                            DebugActivity.addDownloadingProgressLog(context, "Downloading:" + pendingKml2 + " " + "CORRUPTED FILE");
+                        if (e != null || tmpTarget.length() < 500) {
+                            DebugActivity.addDownloadingProgressLog(context, "Downloading:" + kmlName + " " + "CORRUPTED FILE");
                             tmpTarget.delete();
                         } else {
-                            DebugActivity.addDownloadingProgressLog(context, "Downloading:" + pendingKml2 + " downlaoded in " + (System.currentTimeMillis() - downloadStart) + "ms");
+                            DebugActivity.addDownloadingProgressLog(context, "Downloading:" + kmlName + " downlaoded in " + (System.currentTimeMillis() - downloadStart) + "ms");
                             tmpTarget.renameTo(target2);
                         }
 
                     }
                 });
             } catch (final Exception ex) {
-                DebugActivity.addDownloadingProgressLog(context, "Downloading:" + pendingKml2 + " FAILED");
+                DebugActivity.addDownloadingProgressLog(context, "Downloading:" + kmlName + " FAILED");
             }
         }
     }
@@ -1401,13 +1401,13 @@ public class DataManager {
 
         synchronized (PHOTO_FALLBACK_BY_KEY) {
             // The key varies with category and both flags, e.g. "pf_12_low_list".
-            final String key2 = "pf_" + entry.getCategoryId() + (lowRes ? "_low" : "") + (listImage ? "_list" : "");
-            Drawable ret = PHOTO_FALLBACK_BY_KEY.get(key2);
+            final String key = "pf_" + entry.getCategoryId() + (lowRes ? "_low" : "") + (listImage ? "_list" : "");
+            Drawable ret = PHOTO_FALLBACK_BY_KEY.get(key);
 
             if (ret == null) {
                 ret = CategoryManager.getCategoryBackground(entry.getCategoryId(), lowRes, listImage);
-                if (key2 != null && ret != null) {
-                    PHOTO_FALLBACK_BY_KEY.put(key2, ret);
+                if (key != null && ret != null) {
+                    PHOTO_FALLBACK_BY_KEY.put(key, ret);
                 }
             }
 

@@ -1758,7 +1758,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
     }
 
     public String getGuideFacebook() {
-        String title = "/examplepage";
+        String facebook = "/examplepage";
         synchronized (READ_LOCK) {
             SQLiteDatabase db = getReadableDatabase();
             try {
@@ -1770,7 +1770,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                     try {
                         if (cursor.moveToFirst()) {
                             if (cursor.getString(0) != null) {
-                                title = cursor.getString(0);
+                                facebook = cursor.getString(0);
                             }
                         }
                     } finally {
@@ -1780,12 +1780,12 @@ public class DatabaseHandler extends SQLiteAssetHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return title;
+            return facebook;
         }
     }
 
     public String getGuideCountryCode() {
-        String title = "";
+        String countryCode = "";
         synchronized (READ_LOCK) {
             SQLiteDatabase db = getReadableDatabase();
             try {
@@ -1797,7 +1797,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                     try {
                         if (cursor.moveToFirst()) {
                             if (cursor.getString(0) != null) {
-                                title = cursor.getString(0);
+                                countryCode = cursor.getString(0);
                             }
                         }
                     } finally {
@@ -1807,12 +1807,12 @@ public class DatabaseHandler extends SQLiteAssetHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return title;
+            return countryCode;
         }
     }
 
     public String getGuidePhonePrefix() {
-        String title = "";
+        String phonePrefix = "";
         synchronized (READ_LOCK) {
             SQLiteDatabase db = getReadableDatabase();
             try {
@@ -1824,7 +1824,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                     try {
                         if (cursor.moveToFirst()) {
                             if (cursor.getString(0) != null) {
-                                title = cursor.getString(0);
+                                phonePrefix = cursor.getString(0);
                             }
                         }
                     } finally {
@@ -1834,7 +1834,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return title;
+            return phonePrefix;
         }
     }
 
@@ -1846,7 +1846,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
     }
 
     private String calculateGuideId() {
-        String title = "";
+        String id = "";
         synchronized (READ_LOCK) {
             SQLiteDatabase db = getReadableDatabase();
             try {
@@ -1857,7 +1857,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                     try {
                         if (cursor.moveToFirst()) {
                             if (cursor.getString(0) != null) {
-                                title = cursor.getString(0);
+                                id = cursor.getString(0);
                             }
                         }
                     } finally {
@@ -1867,12 +1867,12 @@ public class DatabaseHandler extends SQLiteAssetHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return title;
+            return id;
         }
     }
 
     public String getGuideSlug() {
-        String title = "";
+        String slug = "";
         synchronized (READ_LOCK) {
             SQLiteDatabase db = getReadableDatabase();
             try {
@@ -1884,7 +1884,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                     try {
                         if (cursor.moveToFirst()) {
                             if (cursor.getString(0) != null) {
-                                title = cursor.getString(0);
+                                slug = cursor.getString(0);
                             }
                         }
                     } finally {
@@ -1894,7 +1894,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return title;
+            return slug;
         }
     }
 

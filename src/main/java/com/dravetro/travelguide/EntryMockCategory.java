@@ -4,13 +4,13 @@ import android.support.annotation.NonNull;
 
 public class EntryMockCategory extends Entry {
 
-    private EntryMockCategory(@NonNull String name, int categoryId, int rootCategoryId, int nestedSubcategoryId) {
-        super(name, categoryId, rootCategoryId, nestedSubcategoryId);
+    private EntryMockCategory(@NonNull String name, int rootCategoryId, int categoryId, int nestedSubcategoryId) {
+        super(name, rootCategoryId, categoryId, nestedSubcategoryId);
     }
 
-    public static EntryMockCategory mockCategory(@NonNull String name, int categoryId, int rootCategoryId,
+    public static EntryMockCategory mockCategory(@NonNull String name, int rootCategoryId, int categoryId,
                                                  int nestedSubcategoryId) {
-        return new EntryMockCategory(name, categoryId, rootCategoryId, nestedSubcategoryId);
+        return new EntryMockCategory(name, rootCategoryId, categoryId, nestedSubcategoryId);
     }
 
     /**

@@ -27,10 +27,10 @@ class PhotoDownloadCallback implements FutureCallback<File> {
     }
 
     @Override
-    public void onCompleted(final Exception paramE, final File paramT) {
+    public void onCompleted(final Exception e, final File result) {
 
         // A failed download, or a file under 500 bytes, is deleted and not marked downloaded.
-        if (paramE != null || tmpTarget.length() < 500) {
+        if (e != null || tmpTarget.length() < 500) {
             DebugActivity.addDownloadingProgressLog(ctx, "Downloading:" + pendingPhoto + " " + "CORRUPTED FILE");
             tmpTarget.delete();
         } else {
