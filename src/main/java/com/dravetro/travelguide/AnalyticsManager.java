@@ -47,7 +47,7 @@ public class AnalyticsManager {
      * because their callers log them to Answers through the dedicated search and rating calls
      * instead.
      */
-    private static final List<String> FABRIC_EVENTS = Arrays.asList(new String[]{EVENT_SEARCH, EVENT_RATE});
+    private static final List<String> FABRIC_EVENTS = Arrays.asList(EVENT_SEARCH, EVENT_RATE);
 
     /**
      * Dimension ids are 1-based and index DIM_NAMES as id - 1, so DIM_GUIDE_ID = 11 reads

@@ -25,10 +25,10 @@ public class CommonUtils {
         String text;
         if (distanceInMeters > 1000) {
             DecimalFormat decimalFormat = new DecimalFormat("#,###,###,##0.00");
-            double roundOff = (double) Math.round(distanceInMeters / 10);
+            double roundOff = Math.round(distanceInMeters / 10);
             text = decimalFormat.format(roundOff / 100) + "km";
         } else {
-            text = ((int) Math.round(distanceInMeters)) + "m";
+            text = Math.round(distanceInMeters) + "m";
         }
         return text;
     }

@@ -143,12 +143,10 @@ public class DataManager {
 
         //load useful information from the raw resource and then merge guide specific if available
         {
-            final String content;
-            final JSONArray usefulInformations;
             // The bundled list always comes first; guide-specific rows from the database are
             // appended after it, and duplicates are not removed.
-            content = CommonUtils.toString(context.getResources().openRawResource(R.raw.useful_information));
-            usefulInformations = new JSONArray(content);
+            final String content = CommonUtils.toString(context.getResources().openRawResource(R.raw.useful_information));
+            final JSONArray usefulInformations = new JSONArray(content);
             for(int i=0;i<usefulInformations.length();i++){
                 JSONObject currentRow = usefulInformations.getJSONObject(i);
                 RowUsefulInformation.Model usefulInformation = new RowUsefulInformation.Model(currentRow, guideTitle, guideLat, guideLon);
@@ -376,8 +374,7 @@ public class DataManager {
             for (int index = 0; index < nestedsubcategoryTitleSize; index++) {
                 final String currentTitle = nestedsubcategoryNameById.valueAt(index);
                 if (currentTitle.toUpperCase().equalsIgnoreCase(title)) {
-                    final int subcategoryId = nestedsubcategoryNameById.keyAt(index);
-                    return subcategoryId;
+                    return nestedsubcategoryNameById.keyAt(index);
                 }
             }
         }
@@ -386,8 +383,7 @@ public class DataManager {
     }
 
     public String getSubcategoryTitle(int subcategoryId) {
-        String title = nestedsubcategoryNameById.get(subcategoryId);
-        return title;
+        return nestedsubcategoryNameById.get(subcategoryId);
     }
 
     public Drawable getSubcategoryImage(@NonNull Context context, int rootCategoryId, int subcategoryId) {
@@ -395,14 +391,12 @@ public class DataManager {
         // gives null, while a failure for a subcategory icon reaches the caller.
         if (subcategoryId <= NO_SUBCATEGORY) {
             try {
-                final Drawable customImage = CategoryManager.getRootCategoryIcon(rootCategoryId);
-                return customImage;
+                return CategoryManager.getRootCategoryIcon(rootCategoryId);
             } catch (final Exception ex) {
                 return null;
             }
         } else {
-            final Drawable customImage = CategoryManager.getCategoryIcon(subcategoryId);
-            return customImage;
+            return CategoryManager.getCategoryIcon(subcategoryId);
         }
     }
 
@@ -632,8 +626,7 @@ public class DataManager {
     private String getBaseUrl() {
         final String guideId = databaseHandler.getGuideId();
 
-        final String baseUrl = getRootUrl() + "api/v2/guide/" + guideId + "/";
-        return baseUrl;
+        return getRootUrl() + "api/v2/guide/" + guideId + "/";
     }
 
     /**
@@ -728,8 +721,7 @@ public class DataManager {
      * saved; guide and phonePrefix are read but not used. A missing "data" object does nothing.
      */
     public void updateUsefulInformation(@NonNull final Context context) throws IOException, JSONException {
-        final String urlStr;
-        urlStr = getBaseUrl() + "usefulInformation/";
+        final String urlStr = getBaseUrl() + "usefulInformation/";
 
         URL url = null;
         try {
@@ -800,7 +792,6 @@ public class DataManager {
                     }
 
 
-                    final String url;
                     // The server sends only entries changed since this timestamp; 0 asks for
                     // everything. It is the one the last sync wrote, else the newest entry stored.
                     final long latestUpdate = getLatestUpdate();
@@ -812,9 +803,8 @@ public class DataManager {
 
                     try {
 
-                        final Context context1 = context;
-                        if (MainActivity.class.isInstance(context1)) {
-                            final MainActivity mainActivity = (MainActivity) context1;
+                        if (MainActivity.class.isInstance(context)) {
+                            final MainActivity mainActivity = (MainActivity) context;
                             mainActivity.setSyncProgressIndicatorVisible(true);
                         }
 
@@ -848,7 +838,7 @@ public class DataManager {
                                         }
                                     });
 
-                                    url = getBaseUrl() + "entries/";
+                                    final String url = getBaseUrl() + "entries/";
 
                                     URL url1 = null;
                                     try {
@@ -911,8 +901,7 @@ public class DataManager {
                                                     return null;
                                                 }
 
-                                                JSONObject jsonEntry = null;
-                                                jsonEntry = entries.getJSONObject(i);
+                                                JSONObject jsonEntry = entries.getJSONObject(i);
                                                 final Entry entry = new Entry(jsonEntry);
                                                 databaseHandler.save(entry);
                                                 latest_update = Math.max(latest_update, entry.getLatest_update());
@@ -1286,8 +1275,6 @@ public class DataManager {
             if (pendingPhoto == null || !(pendingPhoto.lastIndexOf('.') > 0)) {
                 return null;
             }
-            final String substring = pendingPhoto.substring(0, pendingPhoto.lastIndexOf('.'));
-
             File target2 = new File(context.getDir("photoes", 0), pendingPhoto);
             if (!target2.exists()) {
                 target2 = new File(context.getFilesDir(), "app_photoes/" + pendingPhoto);
@@ -1592,16 +1579,10 @@ public class DataManager {
     }
 
     public List<Integer> findRootCategoryIds() {
-
-        List<Integer> rootCategoryIds=   this.databaseHandler.findRootCategoryIds();
-
-        return  rootCategoryIds;
+        return this.databaseHandler.findRootCategoryIds();
     }
     public List<Integer> findCategoryIds() {
-
-        List<Integer> categoryIds=   this.databaseHandler.findCategoryIds();
-
-        return  categoryIds;
+        return this.databaseHandler.findCategoryIds();
     }
     /**
      * Maps alternative names to the codes in categoryCodeById, e.g. "Daily Life" becomes

@@ -1032,7 +1032,7 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                 String northEastLat = df.format(Math.max(latLngBounds.northeast.latitude, latLngBounds.southwest.latitude) + 0.00001);
                 String southWestLon = df.format(Math.min(latLngBounds.northeast.longitude, latLngBounds.southwest.longitude) - 0.00001);
                 String northEastLon = df.format(Math.max(latLngBounds.northeast.longitude, latLngBounds.southwest.longitude) + 0.00001);
-                params.addAll(Arrays.asList(new String[]{southWestLat, northEastLat, southWestLon, northEastLon}));
+                params.addAll(Arrays.asList(southWestLat, northEastLat, southWestLon, northEastLon));
                 whereClause = KEY_HIDDEN + "=0 " +
                         " and " + KEY_LATITUDE + " BETWEEN ? AND ? AND " +
                         KEY_LONGITUDE + " BETWEEN ? AND ? ";
@@ -1352,7 +1352,6 @@ public class DatabaseHandler extends SQLiteAssetHelper {
      */
     public Map<Integer, List<Integer>> getNestedsubcategoryIdsBySubcategoryId() {
         synchronized (READ_LOCK) {
-            String language = Locale.getDefault().getLanguage();
             Cursor cursor = getReadableDatabase().rawQuery("SELECT DISTINCT " + KEY_SUBCATEGORY_NESTED_SUBCATEGORY_ID + "," + KEY_SUBCATEGORY_NESTED_ID + " FROM " + TABLE_SUBCATEGORY_NESTED + " ORDER BY " + KEY_SUBCATEGORY_NESTED_PRIORITY + "," + KEY_SUBCATEGORY_NESTED_TITLE, new String[]{});
             Map<Integer, List<Integer>> ret = new HashMap<>();
             if (cursor != null) {
@@ -1382,7 +1381,6 @@ public class DatabaseHandler extends SQLiteAssetHelper {
                 while (!cursor.isAfterLast()) {
                     int nestedcategoryId = cursor.getInt(0);
                     String title = cursor.getString(1);
-                    int priority = cursor.getInt(2);
                     String translationJSON = cursor.getString(3);
                     if(translationJSON != null && translationJSON.trim().length() > 0) {
                         try {

@@ -261,19 +261,18 @@ public class Entry implements Comparable<Entry> {
             // same rule applies to vk, twitter, instagram, booking_com, youtube_url and
             // tripadvisor_url below.
             String facebookUrl = "http://www.facebook.com" + fb_id;
-            final String FACEBOOK_URL = facebookUrl;
             String puri;
             try {
                 int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
                 // Installed Facebook app versions at or above this code open the page through
                 // facewebmodal. Older versions take a page id.
                 if (versionCode >= 3002850) { //newer versions of fb app
-                    puri = "fb://facewebmodal/f?href=" + FACEBOOK_URL;
+                    puri = "fb://facewebmodal/f?href=" + facebookUrl;
                 } else { //older versions of fb app
                     puri = "fb://page/" + fb_id;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                puri = FACEBOOK_URL;
+                puri = facebookUrl;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(puri));
             ContactInfo info = new ContactInfo(R.drawable.contact_fb, ContactInfo.TYPE_FB, fb_id, intent, null);

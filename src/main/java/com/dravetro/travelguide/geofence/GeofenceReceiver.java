@@ -33,8 +33,7 @@ public class GeofenceReceiver extends IntentService {
 
         if (event.hasError()) {
 
-            String errorMessage = "Error GeofenceReceiver.onHandleIntent";
-            Log.d(TAG, errorMessage);
+            Log.d(TAG, "Error GeofenceReceiver.onHandleIntent");
 
         } else {
 
@@ -52,12 +51,6 @@ public class GeofenceReceiver extends IntentService {
                         // Looked up by request id; an id not in the store gives a null model to
                         // the notification.
                         GeofenceModel thisModel = GeofenceStore.getInstance().getGeofences().get(geofence.getRequestId());
-
-                        switch (transition) {
-                            case Geofence.GEOFENCE_TRANSITION_ENTER:
-                            case Geofence.GEOFENCE_TRANSITION_DWELL:
-                            case Geofence.GEOFENCE_TRANSITION_EXIT:
-                        }
 
                         // One notification is raised per triggering geofence, for enter, dwell and
                         // exit alike.
