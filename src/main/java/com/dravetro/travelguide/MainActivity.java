@@ -425,9 +425,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
          */
         findViewById(R.id.sync_btn).setOnClickListener(MainActivity.this);
 
-        // The literal is a fixed package name that never contains "beta", so as written the debug
-        // button stays hidden.
-        if ("com.phileas_guides.kifissia".contains("beta")) {
+        // The application id never contains "beta", so as written the debug button stays hidden.
+        if (BuildConfig.APPLICATION_ID.contains("beta")) {
             findViewById(R.id.debug_btn).setVisibility(View.VISIBLE);
         }
 
@@ -966,7 +965,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         ((ViewGroup.MarginLayoutParams) useful_information_header_icon.getLayoutParams()).rightMargin = toAndroidLength(20);
         TextView useful_information_header_name = ((TextView) findViewById(R.id.useful_information_header_name));
         UiUtils.fixFont(useful_information_header_name, Typefaces.createMulticolore(this), 26, android.R.color.black, this);
-        useful_information_header_name.setTextColor(Color.parseColor("#8f5991"));
+        useful_information_header_name.setTextColor(Constants.SPECIAL_CATEGORY_INFO_COLOR);
 
 
         /**
@@ -1569,9 +1568,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
 
                 });
-                // Integer.MAX_VALUE with -1, -1 asks for the banner used on the search screen and
-                // not for any real category.
-                adapter.setEntries(dataManager.getBanner(getBaseContext(), Integer.MAX_VALUE, -1, -1), entries, recycler.getMeasuredWidth(), false, analyticsManager());
+                // The search pseudo-category with -1, -1 asks for the banner used on the search
+                // screen and not for any real category.
+                adapter.setEntries(dataManager.getBanner(getBaseContext(), Constants.SPECIAL_CATEGORY_SEARCH, -1, -1), entries, recycler.getMeasuredWidth(), false, analyticsManager());
                 recycler.setAdapter(adapter);
             }
         }.execute(keyword);
@@ -2311,7 +2310,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
 
         // entries of category 442 point to another entry; ask the user before showing it
-        if (_entry.getCategoryId() == 442
+        if (_entry.getCategoryId() == Constants.SUBCATEGORY_ID_PUSH_NOTIFICATIONS
                 && _entry.getActualEntryId() != 0) {
             final int entryId = _entry.getActualEntryId();
             final Entry actualEntry = dataManager.findEntryById(entryId);
@@ -2688,30 +2687,30 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         switch (mapBtnFilterId) {
 
             case R.id.btn_filter_daily:
-                return -12;
+                return Constants.CATEGORY_ID_DAILY;
             case R.id.btn_filter_energy:
-                return -11;
+                return Constants.CATEGORY_ID_ENERGY;
             case R.id.btn_filter_events:
-                return -9;
+                return Constants.CATEGORY_ID_EVENTS;
             case R.id.btn_filter_beach:
-                return -8;
+                return Constants.CATEGORY_ID_BEACH;
             case R.id.btn_filter_activities:
-                return -7;
+                return Constants.CATEGORY_ID_ACTIVITIES;
             case R.id.btn_filter_drive:
-                return -6;
+                return Constants.CATEGORY_ID_DRIVE;
             case R.id.btn_filter_shop:
-                return -5;
+                return Constants.CATEGORY_ID_SHOP;
             case R.id.btn_filter_drink:
-                return -4;
+                return Constants.CATEGORY_ID_DRINK;
             case R.id.btn_filter_food:
-                return -3;
+                return Constants.CATEGORY_ID_FOOD;
             case R.id.btn_filter_sleep:
-                return -2;
+                return Constants.CATEGORY_ID_SLEEP;
             case R.id.btn_filter_sights:
-                return -1;
+                return Constants.CATEGORY_ID_SIGHTS;
         }
 
-        return -7;
+        return Constants.CATEGORY_ID_ACTIVITIES;
     }
 
     /**
@@ -3602,7 +3601,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                 banner.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showEntriesForCategory(443, -1);
+                        showEntriesForCategory(Constants.SUBCATEGORY_ID_SPECIAL_OFFERS, -1);
                     }
                 });
             } else {
@@ -3625,7 +3624,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
     private void showApplicationSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = Uri.fromParts("package", "com.phileas_guides.kifissia", null);
+        Uri uri = Uri.fromParts("package", BuildConfig.APPLICATION_ID, null);
         intent.setData(uri);
         startActivity(intent);
     }

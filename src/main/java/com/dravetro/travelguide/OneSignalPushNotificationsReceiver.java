@@ -80,9 +80,9 @@ public class OneSignalPushNotificationsReceiver extends NotificationExtenderServ
 		boolean isEvent = false;
 		Bitmap picture = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 		if(entry != null) {
-			// Entries whose root category is -9 are posted with the event category; all others are
-			// posted as promos.
-			isEvent = entry.getRootCategoryId(DataManager.get(context)) == -9;
+			// Entries of the events root category are posted with the event category; all others
+			// are posted as promos.
+			isEvent = entry.getRootCategoryId(DataManager.get(context)) == Constants.CATEGORY_ID_EVENTS;
 			title = (title == null || title.trim().length() < 1) ? entry.getTitle() : title;
 			if(entry.getPhotos() != null && !entry.getPhotos().isEmpty()) {
 				Drawable image = DataManager.get(context).photoLocalFilename(context, entry, entry.getPhotos().get(0));
@@ -111,7 +111,7 @@ public class OneSignalPushNotificationsReceiver extends NotificationExtenderServ
 		PendingIntent deleteIntent = android.app.PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(context.getApplicationContext().getString(R.string.deep_linking_app_scheme) + "://tmp")), 0);
 
 		// Builder
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "com.phileas_guides.kifissia")
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, BuildConfig.APPLICATION_ID)
 			.setSmallIcon(R.drawable.ic_stat_ic_notification_bar)
 			.setContentTitle(title)
 			.setContentText(message)
@@ -155,11 +155,11 @@ public class OneSignalPushNotificationsReceiver extends NotificationExtenderServ
 			// The reflective lookup throws NoSuchMethodException on platforms without channels;
 			// the catch below swallows it so the notification is still issued. The channel is only
 			// created once, on first use.
-			if(mNotificationManager.getClass().getMethod("getNotificationChannel", String.class) != null && mNotificationManager.getNotificationChannel("com.phileas_guides.kifissia") == null) {
+			if(mNotificationManager.getClass().getMethod("getNotificationChannel", String.class) != null && mNotificationManager.getNotificationChannel(BuildConfig.APPLICATION_ID) == null) {
 				CharSequence name = context.getResources().getString(R.string.notif_channel_name);
 				String description = context.getResources().getString(R.string.notif_channel_description);
 				int importance = NotificationManager.IMPORTANCE_HIGH;
-				NotificationChannel mChannel = new NotificationChannel("com.phileas_guides.kifissia", name, importance);
+				NotificationChannel mChannel = new NotificationChannel(BuildConfig.APPLICATION_ID, name, importance);
 				mChannel.setDescription(description);
 				mChannel.enableLights(true);
 				mChannel.setLightColor(context.getResources().getColor(R.color.splash_bg));
