@@ -13,11 +13,11 @@ import java.util.List;
  */
 class EntriesListAdapter extends ArrayEntriesAdapter {
 
-    final MainActivity outer;
+    final MainActivity activity;
 
     @Override
     protected AnalyticsManager analyticsManager() {
-        return outer.analyticsManager();
+        return activity.analyticsManager();
     }
 
 
@@ -27,10 +27,10 @@ class EntriesListAdapter extends ArrayEntriesAdapter {
         return listView.getMeasuredWidth();
     }
 
-    EntriesListAdapter(MainActivity owner, Context context, List list, boolean flag, Banner.UI ui, ListView listview) {
-        super(context, list, flag, ui);
-        outer = owner;
-        listView = listview;
+    EntriesListAdapter(MainActivity activity, Context context, List<Entry> entries, boolean isEvent, Banner.UI banner, ListView listView) {
+        super(context, entries, isEvent, banner);
+        this.activity = activity;
+        this.listView = listView;
     }
 
     final ListView listView;

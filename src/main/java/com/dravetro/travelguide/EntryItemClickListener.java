@@ -11,17 +11,17 @@ import java.util.List;
  */
 class EntryItemClickListener implements AdapterView.OnItemClickListener {
 
-    final MainActivity outer;
+    final MainActivity activity;
 
-    EntryItemClickListener(MainActivity owner, List list) {
-        outer = owner;
-        entries = list;
+    EntryItemClickListener(MainActivity activity, List<Entry> entries) {
+        this.activity = activity;
+        this.entries = entries;
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Entry entry = (Entry) this.entries.get(position);
-        outer.showEntry(entry);
+        Entry entry = this.entries.get(position);
+        activity.showEntry(entry);
     }
 
-    final List entries;
+    final List<Entry> entries;
 }

@@ -1666,12 +1666,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                     // listener replaces the one from a previously shown category, so an old banner
                     // cannot be opened.
                     if (banner != null && banner.getBanner() != null) {
-                        final Banner currentUsefulInfo = banner.getBanner();
+                        final Banner tappedBanner = banner.getBanner();
                         analyticsManager().onShowBanner(banner.getBanner());
                         categoryBannerImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                onBannerClick(currentUsefulInfo);
+                                onBannerClick(tappedBanner);
                             }
                         });
                         categoryBannerImage.setClickable(true);
@@ -1971,8 +1971,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                     // is shifted by one. The subtraction maps the list index back to the entries
                     // list: with a banner, index 3 is entries.get(2).
                     if (index == 0 && adapter.getBanner() != null) {
-                        final Banner.UI currentUsefulInfo = adapter.getBanner();
-                        onBannerClick(currentUsefulInfo.getBanner());
+                        final Banner.UI bannerUI = adapter.getBanner();
+                        onBannerClick(bannerUI.getBanner());
                     } else {
                         // the banner, when present, takes the first row
                         Entry entryToBeShown = entries.get(index - ((adapter.getBanner() == null) ? 0 : 1));
@@ -2278,53 +2278,52 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
     public void showEntry(@NonNull final Entry entry) {
         // The entry passed in may be a partial copy, for example from search or the map, so the
         // full record is looked up by id. If the id is unknown, nothing is shown.
-        Entry entry2 = dataManager.findEntryById(entry.getEntryId());
-        if (entry2 == null) {
+        final Entry storedEntry = dataManager.findEntryById(entry.getEntryId());
+        if (storedEntry == null) {
             return;
         }
 
-        final Entry _entry = entry2;
         // The stored record does not carry the category path it was reached from. Copying root,
         // sub and nested ids from the caller keeps the header, colour and analytics tied to the
         // path the user took.
-        entry2.setRootCategoryId(entry.getRootCategoryId()); // important inject root category
-        entry2.setCategoryId(entry.getCategoryId()); // important inject sub category
-        entry2.setNestedSubcategoryId(entry.getNestedSubcategoryId());
+        storedEntry.setRootCategoryId(entry.getRootCategoryId()); // important inject root category
+        storedEntry.setCategoryId(entry.getCategoryId()); // important inject sub category
+        storedEntry.setNestedSubcategoryId(entry.getNestedSubcategoryId());
 
-        analyticsManager().onShowEntry(this, _entry);
+        analyticsManager().onShowEntry(this, storedEntry);
         currentSectionShown = SECTION_ENTRY;
         {
             ContentViewEvent contentViewEvent = (new ContentViewEvent())
-                    .putContentName(_entry.getTitle())
+                    .putContentName(storedEntry.getTitle())
                     .putContentType("Entry")
-                    .putContentId(this.getString(R.string.app_name) + "_" + _entry.getEntryId())
-                    .putCustomAttribute("Category", _entry.getRootCategoryId(dataManager))
-                    .putCustomAttribute("SubcategoryId", _entry.getCategoryId())
-                    .putCustomAttribute("NestedSubcategoryId", _entry.getNestedSubcategoryId());
+                    .putContentId(this.getString(R.string.app_name) + "_" + storedEntry.getEntryId())
+                    .putCustomAttribute("Category", storedEntry.getRootCategoryId(dataManager))
+                    .putCustomAttribute("SubcategoryId", storedEntry.getCategoryId())
+                    .putCustomAttribute("NestedSubcategoryId", storedEntry.getNestedSubcategoryId());
 
             Answers.getInstance().logContentView(contentViewEvent);
         }
 
 
-        currentEntry = _entry;
+        currentEntry = storedEntry;
 
 
         // entries of category 442 point to another entry; ask the user before showing it
-        if (_entry.getCategoryId() == Constants.SUBCATEGORY_ID_PUSH_NOTIFICATIONS
-                && _entry.getActualEntryId() != 0) {
-            final int entryId = _entry.getActualEntryId();
+        if (storedEntry.getCategoryId() == Constants.SUBCATEGORY_ID_PUSH_NOTIFICATIONS
+                && storedEntry.getActualEntryId() != 0) {
+            final int entryId = storedEntry.getActualEntryId();
             final Entry actualEntry = dataManager.findEntryById(entryId);
             if (actualEntry != null && actualEntry.getHidden() != 1) {
-                int category = _entry.getCategoryId();
+                int category = storedEntry.getCategoryId();
 
                 String categoryName = dataManager.getCategoryTitle(getApplicationContext(), category);
-                int rootCategory = _entry.getRootCategoryId(dataManager);
+                int rootCategory = storedEntry.getRootCategoryId(dataManager);
                 int catColor = dataManager.findCategoryColor(rootCategory);
                 Drawable icon2 = dataManager.getSubcategoryImage(getBaseContext(), rootCategory, category);
 
                 AlertDialog.Builder builder = UiUtils.newAlertDialogBuilder(this)
-                        .setTitle(_entry.getTitle())
-                        .setMessage(_entry.getInformation())
+                        .setTitle(storedEntry.getTitle())
+                        .setMessage(storedEntry.getInformation())
                         .setIcon(icon2)
 
                         .setCancelable(true)
@@ -2337,12 +2336,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                         });
                 // Email and call buttons prefer the contact details of this entry and fall back to
                 // those of the target entry. At most one email and one call button are added.
-                if (_entry.getEmail() != null && _entry.getEmail().length() > 0) {
+                if (storedEntry.getEmail() != null && storedEntry.getEmail().length() > 0) {
 
                     builder.setNegativeButton(R.string.email, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            String email = _entry.getEmail();
+                            String email = storedEntry.getEmail();
 
                             String uriText =
                                     "mailto:" + email +
@@ -2373,11 +2372,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
                 }
 
-                if (_entry.getPhone_number() != null && _entry.getPhone_number().length() > 0) {
+                if (storedEntry.getPhone_number() != null && storedEntry.getPhone_number().length() > 0) {
                     builder.setNeutralButton(R.string.call, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            String telUri = "tel:" + _entry.getPhone_number();
+                            String telUri = "tel:" + storedEntry.getPhone_number();
                             Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(telUri));
                             MainActivity.this.startActivity(callIntent);
                         }
@@ -2420,9 +2419,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         // Fix Header of the page
         String title;
         {
-            int categoryId = _entry.getCategoryId();
+            int categoryId = storedEntry.getCategoryId();
             title = dataManager.getCategoryTitle(getApplicationContext(), categoryId);
-            int rootCategoryId = _entry.getRootCategoryId(dataManager);
+            int rootCategoryId = storedEntry.getRootCategoryId(dataManager);
 
             int rootColor = dataManager.findCategoryColor(rootCategoryId);
             Drawable icon = dataManager.getSubcategoryImage(getBaseContext(), rootCategoryId, categoryId);
@@ -2435,22 +2434,22 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
         {
             TextView tv = ((TextView) findViewById(R.id.entry_title));
-            tv.setBackgroundColor(dataManager.findCategoryColor(_entry.getRootCategoryId(dataManager)));
+            tv.setBackgroundColor(dataManager.findCategoryColor(storedEntry.getRootCategoryId(dataManager)));
 
-            String title2 = _entry.getTitle();
+            String title2 = storedEntry.getTitle();
             if (PreferencesManager.isDevMode(this)) {
-                title2 = "[" + _entry.getEntryId() + "] " + title2;
+                title2 = "[" + storedEntry.getEntryId() + "] " + title2;
             }
             tv.setText(title2);
         }
 
-        fixEntryButtons(_entry, false, false, false);
+        fixEntryButtons(storedEntry, false, false, false);
 
         currentEntryPhotoIndex = 0;
         ImageView entry_image = (ImageView) findViewById(R.id.entry_image);
 
         final ImageView entry_milgran_cards_badge = (ImageView) findViewById(R.id.entry_milgran_cards_badge);
-        if (_entry.isMilgranCards()) {
+        if (storedEntry.isMilgranCards()) {
             UiUtils.fixViewSize(entry_milgran_cards_badge, 115, 124);
             entry_milgran_cards_badge.setVisibility(View.VISIBLE);
         } else {
@@ -2483,7 +2482,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         });
         // The previous and next arrows are shown only when there are at least two photos to cycle
         // through. They are hidden, not gone, so the layout does not shift.
-        if (_entry.getPhotos() != null && _entry.getPhotos().size() > 1) {
+        if (storedEntry.getPhotos() != null && storedEntry.getPhotos().size() > 1) {
             findViewById(R.id.entry_image_btn_previous).setVisibility(View.VISIBLE);
             findViewById(R.id.entry_image_btn_next).setVisibility(View.VISIBLE);
 
@@ -2494,10 +2493,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
         // currentEntryPhotoIndex was reset to 0 just above, so this only checks that at least one
         // photo exists. Otherwise the data manager is asked for an image with a null file name.
-        if ((_entry.getPhotos() != null) && (_entry.getPhotos().size() > currentEntryPhotoIndex)) {
-            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), _entry, (String) _entry.getPhotos().get(currentEntryPhotoIndex)));
+        if ((storedEntry.getPhotos() != null) && (storedEntry.getPhotos().size() > currentEntryPhotoIndex)) {
+            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), storedEntry, (String) storedEntry.getPhotos().get(currentEntryPhotoIndex)));
         } else {
-            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), _entry, null));
+            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), storedEntry, null));
         }
 
         // The no-argument overload makes the entry panel visible and starts the app-indexing
@@ -3300,11 +3299,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
      * Opens the banner's entry when it resolves. Otherwise it follows the banner's link when one
      * is set. Errors in either step are ignored.
      */
-    private void onBannerClick(Banner currentUsefulInfo) {
-        analyticsManager().onTapBanner(currentUsefulInfo);
+    private void onBannerClick(Banner banner) {
+        analyticsManager().onTapBanner(banner);
         try {
 
-            Entry entry = dataManager.findEntryById(currentUsefulInfo.getEntryId());
+            Entry entry = dataManager.findEntryById(banner.getEntryId());
             if (entry != null) {
                 showEntry(entry);
                 return;
@@ -3313,8 +3312,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
         }
         try {
-            if (currentUsefulInfo.getLinkUrl() != null && currentUsefulInfo.getLinkUrl().length() > 0) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(currentUsefulInfo.getLinkUrl())));
+            if (banner.getLinkUrl() != null && banner.getLinkUrl().length() > 0) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(banner.getLinkUrl())));
             }
         } catch (Exception e) {
 

@@ -186,9 +186,9 @@ public class SettingsActivity extends PreferenceActivity {
         if (!rootFolder.exists()) {
             rootFolder.mkdirs();
         }
-        android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(this);
-        builder1.setTitle("Manually download photos (" + entries.length + ")");
-        builder1.setItems(entries, new DialogInterface.OnClickListener() {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        builder.setTitle("Manually download photos (" + entries.length + ")");
+        builder.setItems(entries, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 final String selectedPhoto = entries[which];
                 final ProgressDialog progressDialog = new ProgressDialog(SettingsActivity.this);
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             }
         });
-        builder1.show();
+        builder.show();
     }
 
     private void setNotificationSimple() {
