@@ -26,7 +26,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -550,8 +549,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
         guide_info_close.setClickable(true);
         guide_info_close.setOnClickListener(this);
-
-        View sponsor_logo = findViewById(R.id.sponsor_logo);
 
         View app_logo = findViewById(R.id.app_logo);
         app_logo.setClickable(true);
@@ -1259,7 +1256,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
         WebView entry_modal_info_content = ((WebView) findViewById(R.id.entry_modal_info_content));
         entry_modal_info_content.setBackgroundColor(android.R.color.transparent);
-        WebSettings settings = entry_modal_info_content.getSettings();
 
         p = toAndroidLength(10);
         findViewById(R.id.entry_modal_contact).setPadding(p, p, p, p);
@@ -1615,7 +1611,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
             String title = dataManager.getCategoryTitle(this, categoryId);
             if (list != null && list.size() > 1) {
                 {
-                    ImageView subcategories_background = (ImageView) findViewById(R.id.subcategories_background);
                     findViewById(R.id.subcategories_banner_image_wrapper).setAlpha(1f);
                     View categoryBanner = findViewById(R.id.subcategories_banner_image_wrapper);
                     TextView categoryBannerTitle = (TextView) categoryBanner.findViewById(R.id.subcategories_banner_title);
@@ -1804,7 +1799,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                 if (position == 0) {
 
                     TextView nestedSubcategoryHeader = (TextView) super.getView(position, convertView, container);
-                    UiUtils.fixViewSize(nestedSubcategoryHeader, 314, 50);
                     UiUtils.fixViewSize(nestedSubcategoryHeader, 314, 50);
                     UiUtils.fixFont(nestedSubcategoryHeader, Typefaces.createMulticolore(getApplicationContext()), 15, android.R.color.white, getApplicationContext());
 
@@ -2316,9 +2310,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
             if (actualEntry != null && actualEntry.getHidden() != 1) {
                 int category = storedEntry.getCategoryId();
 
-                String categoryName = dataManager.getCategoryTitle(getApplicationContext(), category);
                 int rootCategory = storedEntry.getRootCategoryId(dataManager);
-                int catColor = dataManager.findCategoryColor(rootCategory);
                 Drawable icon2 = dataManager.getSubcategoryImage(getBaseContext(), rootCategory, category);
 
                 AlertDialog.Builder builder = UiUtils.newAlertDialogBuilder(this)
@@ -2494,7 +2486,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         // currentEntryPhotoIndex was reset to 0 just above, so this only checks that at least one
         // photo exists. Otherwise the data manager is asked for an image with a null file name.
         if ((storedEntry.getPhotos() != null) && (storedEntry.getPhotos().size() > currentEntryPhotoIndex)) {
-            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), storedEntry, (String) storedEntry.getPhotos().get(currentEntryPhotoIndex)));
+            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), storedEntry, storedEntry.getPhotos().get(currentEntryPhotoIndex)));
         } else {
             entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), storedEntry, null));
         }
@@ -2520,7 +2512,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
             }
             ImageView entry_image = (ImageView) findViewById(R.id.entry_image);
 
-            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), currentEntry, (String) currentEntry.getPhotos().get(currentEntryPhotoIndex)));
+            entry_image.setImageDrawable(dataManager.photoLocalFilename(getApplicationContext(), currentEntry, currentEntry.getPhotos().get(currentEntryPhotoIndex)));
         }
     }
 
@@ -2673,7 +2665,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
     }
 
     public void hideMapSubcategoryFilters(View view) {
-        int width = findViewById(R.id.map_filter_subcategories_wrapper).getWidth();
         findViewById(R.id.map_filter_subcategories_wrapper).animate().x(UiUtils.getDeviceWidth(this)).setDuration(400).start();
     }
 
@@ -2747,12 +2738,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                     final HashSet<Integer> categories = selectedSpecificSubcategoriesByCategory.get(categoryID);
                     if ((categories != null) && (categories.contains(subcategoryId))) {
                         checkedTextView.setBackgroundResource(R.color.map_subcategory_filter_selected);
-                        UiUtils.fixFont((TextView) checkedTextView, Typefaces.createMulticolore(getApplicationContext()), 18, android.R.color.white, getApplicationContext());
+                        UiUtils.fixFont(checkedTextView, Typefaces.createMulticolore(getApplicationContext()), 18, android.R.color.white, getApplicationContext());
 
 
                     } else {
                         checkedTextView.setBackgroundResource(android.R.color.white);
-                        UiUtils.fixFont((TextView) checkedTextView, Typefaces.createMulticolore(getApplicationContext()), 18, android.R.color.black, getApplicationContext());
+                        UiUtils.fixFont(checkedTextView, Typefaces.createMulticolore(getApplicationContext()), 18, android.R.color.black, getApplicationContext());
 
                     }
                     return view;
@@ -2787,8 +2778,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
                             if (checked.valueAt(i)) {
                                 int pos = checked.keyAt(i);
                                 DataManager.Subcategory subcategory = adapter.getItem(pos);
-
-                                String title = subcategory.getTitle();
 
                                 categories.add(subcategory.getId());
                             }
@@ -3569,7 +3558,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
             try {
                 @SuppressWarnings("SpellCheckingInspection")
                 URL url = new URL("http://www.google.com");
-                HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) url.openConnection();
+                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);
@@ -3615,8 +3604,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
 
     private void requestNotificationPermission() {
 
-        boolean isNotificationEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
-        boolean hasNotifications = hasGrantedPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY, R.string.permission_notification_explanation_body, NOTIFICATION_PERMISSION_CODE);
+        hasGrantedPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY, R.string.permission_notification_explanation_body, NOTIFICATION_PERMISSION_CODE);
 
     }
 

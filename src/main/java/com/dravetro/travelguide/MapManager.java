@@ -304,7 +304,6 @@ public abstract class MapManager implements OnMapReadyCallback {
         List<RowUsefulInformation.Model>  usefulInformationEntries = dataManager.getUsefulInformationEntries();
 
         for (RowUsefulInformation.Model usefulInfo : usefulInformationEntries) {
-            LatLng latLng = new LatLng(usefulInfo.getLat(), usefulInfo.getLon());
             // Useful-information markers are not put into entryByMarker, so tapping their info
             // window never opens an entry.
             map.addMarker(toMarkerOptions(usefulInfo));
@@ -344,7 +343,6 @@ public abstract class MapManager implements OnMapReadyCallback {
                         continue;
                     }
 
-                    LatLng latLng = new LatLng(entry.getLatitude(), entry.getLongitude());
                     Marker marker = map.addMarker(toMarkerOptions(entry));
                     this.entryByMarker.put(marker, entry);
                     // Markers are rebuilt on every render, so the last clicked marker is a
@@ -424,8 +422,6 @@ public abstract class MapManager implements OnMapReadyCallback {
                         layer.setOnFeatureClickListener(new Layer.OnFeatureClickListener() {
                             @Override
                             public void onFeatureClick(Feature feature) {
-                                String name = feature.getProperty("name");
-                                String description = feature.getProperty("description");
                             }
                         });
                         gmap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -618,7 +614,6 @@ public abstract class MapManager implements OnMapReadyCallback {
                 for (int id : map_filter_res_ids) {
                     View view = findViewById(id);
 
-                    boolean selected = view != null && view.isSelected();
                     int categoryId = getCategoryIdByMapFilterBtnId(id);
                     boolean hasEntries = false;
 
@@ -856,7 +851,7 @@ public abstract class MapManager implements OnMapReadyCallback {
                                         ResolvableApiException rae = (ResolvableApiException) e;
                                         // The result of the resolution dialog comes back through
                                         // onActivityResult with REQUEST_CHECK_SETTINGS.
-                                        rae.startResolutionForResult((Activity) activity, REQUEST_CHECK_SETTINGS);
+                                        rae.startResolutionForResult(activity, REQUEST_CHECK_SETTINGS);
                                     } catch (IntentSender.SendIntentException sie) {
                                     }
                                     break;

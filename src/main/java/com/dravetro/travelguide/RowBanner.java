@@ -52,7 +52,7 @@ public class RowBanner extends RelativeLayout {
 	/**
 	 * Null when setModel has not been called yet.
 	 */
-	public Banner.UI getBanner() { return bannerUI != null ? bannerUI : null; }
+	public Banner.UI getBanner() { return bannerUI; }
 	/**
 	 * A row with no banner counts as a fallback.
 	 */

@@ -80,7 +80,7 @@ class UiUtils
     public static int toAndroidLength(@NonNull Context context, float iPhoneHeight) {
         if(iPhoneHeight == Integer.MIN_VALUE) return (int)iPhoneHeight;
         int value = (int)(iPhoneHeight / 640f * getDeviceHeight(context));
-        if(iPhoneHeight > 0) return (int)Math.max(1, value);
+        if(iPhoneHeight > 0) return Math.max(1, value);
         else return value;
     }
 

@@ -49,8 +49,6 @@ public class AppUrlQueryParameters {
                     for (final String param : queryString.split("&")) {
                         if (!param.contains("=")) {
                             // Parameters without a value are ignored
-                            if (param.trim().length() > 0) {
-                            }
                         } else {
                             // The limit of 2 keeps any later "=" inside the value. A repeated name
                             // keeps its last value, and only the value is URL-decoded.
