@@ -795,7 +795,7 @@ public class DataManager {
                     // The server sends only entries changed since this timestamp; 0 asks for
                     // everything. It is the one the last sync wrote, else the newest entry stored.
                     final long latestUpdate = getLatestUpdate();
-                    long syncFrom = TourGuidesApplication.getContext().getSharedPreferences(DataManager.class.getName(), 0).getLong(PREF_LASTUPDATE, getLatestUpdate());
+                    long syncFrom = TourGuidesApplication.getContext().getSharedPreferences(DataManager.class.getName(), 0).getLong(PREF_LASTUPDATE, latestUpdate);
 
                     // Passed to CategoryManager so it can see whether this sync has been
                     // cancelled.
@@ -1503,7 +1503,7 @@ public class DataManager {
             return null;
         }
         try (InputStream stream = inputStream) {
-            final Drawable drawable = Drawable.createFromStream(inputStream, null);
+            final Drawable drawable = Drawable.createFromStream(stream, null);
             return new Banner.UI(null, drawable, true);
         } catch (final Exception ex) {
         }
