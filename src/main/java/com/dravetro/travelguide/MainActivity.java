@@ -1859,7 +1859,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Loca
         currentNestedCategory = nestedCategoryId;
         currentSectionShown = SECTION_SUBCATEGORY;
         int rootCategoryId = dataManager.findRootCategoryId(categoryId);
-        boolean specialRootCategory = "events".equals(dataManager.getCategoryCode(this, rootCategoryId));
 
         Drawable icon = dataManager.getSubcategoryImage(getBaseContext(), rootCategoryId, categoryId);
         int categoryColor = dataManager.findCategoryColor(rootCategoryId);
